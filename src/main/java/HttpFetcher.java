@@ -1,0 +1,243 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class HttpFetcher extends BackgroundTask {
+    private static final int ST_IDLE = 1;
+    private static final int ST_REQUESTING = 30;
+
+    private static boolean enabled = false;
+    private HttpConnection connection;
+    private int statusCode = -1, lastCode = -1;
+    private String url;
+    private int contentLength;
+    private int bytesRead;
+    private boolean open;
+
+    private int state;
+
+    private Vector headerNames = new Vector(), headerValues = new Vector();
+
+    /** watchdogs the HTTP worker thread itself. */
+    private WatchdogThread watchdog;
+
+    public HttpFetcher() {
+        super(true);
+
+        state = ST_IDLE;
+        connection = null;
+        open = false;
+
+        watchdog = new WatchdogThread(this);
+        watchdog.start();
+
+        start();
+    }
+
+    protected final void onStop() {
+        if (watchdog != null) {
+            watchdog.stopRequested = true;
+            watchdog = null;
+        }
+    }
+
+    private void resetConnection() {
+        try {
+            if (connection != null) {
+                connection.close();
+            }
+        } catch (Throwable t) {
+        }
+        connection = null;
+        lastCode = -1;
+
+        MapScreen.ready = false;
+        state = ST_IDLE;
+        finished();
+        lastActivity = 0;
+
+        return;
+    }
+
+    private long lastActivity = 0;
+
+    /**
+     * Resets the connection once 20 seconds have passed without I/O activity.
+     */
+    final boolean checkTimeout() {
+        final long now = System.currentTimeMillis();
+        final long duration = (now - lastActivity);
+        if (lastActivity != 0)
+        {
+            if (duration > 20000L)
+            {
+                resetConnection();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void runTask()
+    {
+        int redirectCount = 0;
+        do {
+            url = url.replace(' ', '+');
+
+            switch (state) {
+            case ST_REQUESTING: {
+                statusCode = -1;
+                if (connection != null)
+                {
+                    try {
+                        connection.close();
+                    } catch (Exception ignore) {
+                    }
+                }
+                try {
+                    connection = (HttpConnection) Connector.open(url,
+                            Connector.READ_WRITE);
+                } catch (SecurityException ex) {
+                    MapScreen.ready = false;
+                    resetConnection();
+                    connection = null;
+                    FrameTimer.active = true;
+                    break;
+                } catch (Throwable t) {
+                    MapScreen.ready = false;
+                    resetConnection();
+                    connection = null;
+                    FrameTimer.active = true;
+                    break;
+                }
+                FrameTimer.active = true;
+                lastActivity = System.currentTimeMillis();
+                try {
+                    if (MapScreen.deviceModel != null)
+                    {
+                        connection.setRequestProperty("User-Agent",
+                                MapScreen.deviceModel);
+                    }
+                    connection.setRequestMethod(HttpConnection.POST);
+                    connection.setRequestProperty("Connection", "Close");
+                    for (int i = 0; i < headerNames.size(); i++) {
+                        String rb;
+                        String r;
+                        if ((rb = (String) headerValues.elementAt(i))
+                                .replace(' ', '+').length() != 0)
+                            connection.setRequestProperty((String) headerNames.elementAt(i),
+                                (r = rb.replace(' ', '+')));
+                    }
+                    headerNames.removeAllElements();
+                    headerValues.removeAllElements();
+
+                    if (checkTimeout())
+                    {
+                        break;
+                    }
+                } catch (Throwable t) {
+                    try {
+                        connection.close();
+                    } catch (Exception di) {
+                    }
+                    connection = null;
+                    break;
+                }
+                bytesRead = 0;
+                try {
+                    InputStream is;
+                    if ((is = connection.openInputStream()) == null) {
+                        connection.close();
+                        connection = null;
+                        break;
+                    }
+                    if (checkTimeout())
+                    {
+                        break;
+                    }
+                    if (super.stopRequested) {
+                        // abort reading
+                        throw new IOException("");
+                    }
+
+                    int con;
+                    if ((con = (int) connection.getLength()) > 0) {
+                        contentLength = con;
+                        byte[] content = new byte[contentLength];
+                        // read in about five chunks
+                        int max = con / 5;
+                        if (max < 1) {
+                            max = 1;
+                        }
+                        int r = 0;
+                        for (int pos = 0, p; pos != con && r != -1; pos += r) {
+                            lastActivity = System.currentTimeMillis();
+                            p = max;
+                            if (p > con - pos) {
+                                p = con - pos;
+                            }
+                            r = is.read(content, pos, p);
+                            if (checkTimeout())
+                            {
+                                break;
+                            }
+                            if (r > 0) {
+                                bytesRead += r;
+                            }
+                        }
+                    } else {
+                        // length unknown: read byte by byte
+                        byte[] received = new byte[contentLength];
+                        int p;
+                        while (bytesRead < contentLength) {
+                            lastActivity = System.currentTimeMillis();
+                            if ((p = is.read()) < 0) {
+                                break;
+                            }
+                            received[bytesRead++] = (byte) p;
+                            if (checkTimeout())
+                            {
+                                break;
+                            }
+                        }
+                    }
+                    is.close();
+                    statusCode = connection.getResponseCode();
+                    break;
+                } catch (Throwable e) {
+                    try {
+                        statusCode = connection.getResponseCode();
+                        connection.close();
+                    } catch (Exception ignore) {
+                    }
+                    connection = null;
+                    break;
+                }
+            }
+            }
+            System.err.println("statusCode " + statusCode);
+            switch (statusCode) {
+            case (HttpConnection.HTTP_MOVED_PERM):
+            case (HttpConnection.HTTP_TEMP_REDIRECT):
+            case (HttpConnection.HTTP_MOVED_TEMP): {
+                try {
+                    url = connection.getHeaderField("location");
+                    redirectCount++;
+                } catch (Exception ex) {
+                    break;
+                }
+            }
+                continue;
+            }
+            break;
+        } while (redirectCount < 5);
+        state = ST_IDLE;
+        finished();
+        lastActivity = 0;
+        return;
+    }
+}
