@@ -37,6 +37,17 @@ public final class HttpFetcher extends BackgroundTask {
         start();
     }
 
+    /** Posts a request to url with the header pairs names[i]: values[i] on the worker thread. */
+    public final void post(String url, String[] names, String[] values) {
+        this.url = url;
+        for (int i = 0; i < names.length; i++) {
+            headerNames.addElement(names[i]);
+            headerValues.addElement(values[i]);
+        }
+        state = ST_REQUESTING;
+        request();
+    }
+
     protected final void onStop() {
         if (watchdog != null) {
             watchdog.stopRequested = true;

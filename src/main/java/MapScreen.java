@@ -23,6 +23,12 @@ public abstract class MapScreen {
     public static boolean touchEnabled = false;
     public static long startTime = 0;
     public static int scale = 1;
+    /** size of the save buffer that scripts address two bytes at a time */
+    public static final int saveDataSize = 256;
+    /** registers 60..119 are an object's own locals */
+    public static final int localRegCount = 60;
+    /** values that scripts set (0x3f 229 and 0x3f 49) */
+    public static int extraValue, scriptParam;
 
     static String deviceModel = "*Nokia*5800";
     public static int stage = 0;
@@ -33,7 +39,7 @@ public abstract class MapScreen {
     public static short lastSlot;
     public static boolean needsRedraw;
     public static boolean needsScroll;
-    public static byte scriptData[];
+    public static byte objects_code[];
     public static int frameIndex;
     public static int pageIndex;
 
@@ -186,12 +192,12 @@ public abstract class MapScreen {
      * Sets up the state pool, the cache keys and the draw-command buffers.
      */
     public static boolean startGame() {
-        State.objects = new State[1];
-        State.objects[0] = new State(0, (short) 0);
-        State.init(0);
+        ScriptVm.objects = new ScriptVm[1];
+        ScriptVm.objects[0] = new ScriptVm(0, (short) 0);
+        ScriptVm.changeScene(0);
         tileLeft = 0;
         tileTop = 0;
-        State.resetAll();
+        resetEntries();
         cacheKeys = new int[10];
         for (int i = 0; i < cacheKeys.length; i++) {
             cacheKeys[i] = -1;
@@ -226,8 +232,8 @@ public abstract class MapScreen {
             reportProgress(10);
             int size = readInt(fis);
             fis.skip(1);
-            State.script = new byte[size];
-            readFully(fis, scriptData, 0, size);
+            objects_code = new byte[size];
+            readFully(fis, objects_code, 0, size);
             fis.close();
         } catch (IOException ex) {
             return false;
@@ -239,15 +245,15 @@ public abstract class MapScreen {
      * allocate entry pool & the VM stack
      */
     public static void resetEntries() {
-        State.itemCount = 0;
-        State.items = new SpriteFrame[poolSize];
-        State.slotIds = new short[entryPoolSize + poolSize];
-        State.slotKeys = new int[State.slotIds.length];
-        State.activeCount = 1;
-        State.objectCount = 1;
-        State.objects = new State[entryPoolSize];
-        State.objects[0] = new State(0, (short) 0);
-        State.slotIds[0] = 0;
+        ScriptVm.itemCount = 0;
+        ScriptVm.items = new SpriteFrame[poolSize];
+        ScriptVm.slotIds = new short[entryPoolSize + poolSize];
+        ScriptVm.slotKeys = new int[ScriptVm.slotIds.length];
+        ScriptVm.activeCount = 1;
+        ScriptVm.objectCount = 1;
+        ScriptVm.objects = new ScriptVm[entryPoolSize];
+        ScriptVm.objects[0] = new ScriptVm(0, (short) 0);
+        ScriptVm.slotIds[0] = 0;
     }
 
     /**
@@ -297,10 +303,10 @@ public abstract class MapScreen {
         }
         cacheKeys[7] = level;
         reportProgress(20);
-        State.objectCount = 0;
-        State.objects = new State[1];
-        State.objects[0] = new State(0, (short) 0);
-        State.slotIds = null;
+        ScriptVm.objectCount = 0;
+        ScriptVm.objects = new ScriptVm[1];
+        ScriptVm.objects[0] = new ScriptVm(0, (short) 0);
+        ScriptVm.slotIds = null;
         mapImage = null;
         mapGraphics = null;
         if (levelName != null) {
@@ -415,8 +421,8 @@ public abstract class MapScreen {
             mapImage = null;
         }
         reportProgress(97);
-        State.resetAll();
-        State.objects[0].transparency = -1;
+        resetEntries();
+        ScriptVm.objects[0].transparency = -1;
         positionChanged = false;
         hasDrawOps = false;
         noValue = 65535;
@@ -860,7 +866,7 @@ public abstract class MapScreen {
                 }
             }
         }
-        State.updateAll();
+        ScriptVm.updateViewBounds();
     }
 
     /**

@@ -23,6 +23,10 @@ final class ScriptVm extends MapScreen {
     private static byte[] saveBuffer = new byte[MapScreen.saveDataSize];
     private static int varBase = 0;
     private static int varCount = 0;
+    /** the object that runs now (-1 once it yields) and the owner of the call stack */
+    private static int runIndex, callOwner;
+    /** the level that the frame loop loads before its next update, -1 for none */
+    static int nextLevel = -1;
     private int baseY;
     private boolean removed;
     private int jumpTarget;
@@ -105,6 +109,11 @@ final class ScriptVm extends MapScreen {
         if(lo < endIndex) measureText(lo, endIndex);
     }
 
+    /** Records the level that the frame loop loads before its next update. */
+    static void changeScene(int level) {
+        nextLevel = level;
+    }
+
     public static void updateViewBounds() {
         MapScreen.resetVolume();
         delayTimer = 0;
@@ -156,12 +165,12 @@ final class ScriptVm extends MapScreen {
                 } else {
                     int itemIndex = ~slotId;
                     if(items[itemIndex] != null) {
-                        needsDraw = true;
+                        hasDrawOps = true;
                         if(items[itemIndex].visible) {
                             items[itemIndex].visible = false;
                         } else {
                             SpriteFrame item = items[itemIndex];
-                            if (SpriteFrame.mapActive) {
+                            if (SpriteFrame.positionChanged) {
                                 short offX = item.offsetX3;
                                 short itemLeft = item.left;
                                 short itemRight = item.right;
@@ -331,7 +340,7 @@ final class ScriptVm extends MapScreen {
 
     private boolean checkVisible() {
         visibleFlag = 0;
-        if(!mapActive)
+        if(!positionChanged)
             return false;
         if(mode == 0) {
             short spX = posX;
@@ -353,7 +362,7 @@ final class ScriptVm extends MapScreen {
     private void createDrawBuffer() {
         if(!checkVisible()) return;
         MapScreen.writeCommand(mode != 0, frameNo, screenX, screenY);
-        needsDraw = true;
+        hasDrawOps = true;
     }
 
     private void drawSprite(int spriteNo, int str, int str2, int val1, int val2) {
@@ -394,7 +403,7 @@ final class ScriptVm extends MapScreen {
         }
         if(!checkVisible()) return;
         MapScreen.writeDrawCommand(mode != 0, spriteNo, screenX, screenY, str, str2, val1, val2);
-        needsDraw = true;
+        hasDrawOps = true;
     }
 
     private void drawEffect(short effect, short width, short height, short xPos, short yPos) {
@@ -420,7 +429,7 @@ final class ScriptVm extends MapScreen {
         this.posX = tempX;
         this.posY = tempY;
         MapScreen.writeRectCommand(mode != 0, effect, screenX, screenY, width, height);
-        needsDraw = true;
+        hasDrawOps = true;
     }
 
     private void moveBy(int addX, int addY) {
@@ -481,7 +490,7 @@ final class ScriptVm extends MapScreen {
             byte[] bytes = rs.getRecord(1);
             int value = MapScreen.saveDataSize;
             ByteArrayInputStream stream;
-            if (MapScreen.readStreamInt(stream = new ByteArrayInputStream(bytes)) != -559038737) {
+            if (MapScreen.readInt(stream = new ByteArrayInputStream(bytes)) != -559038737) {
                 try {
                     rs.closeRecordStore();
                 } catch (Exception ex) {
@@ -492,7 +501,7 @@ final class ScriptVm extends MapScreen {
             stream.read(saveBuffer, 0, value);
             if (varCount != 0) {
                 for (int i = 0; i < varCount; i++) {
-                    String bufText = MapScreen.readStreamString(stream, 2, 1);
+                    String bufText = MapScreen.readString(stream, 2, 1);
                     MapScreen.setText(varBase + i, bufText);
                     if (i % (varCount / 5 + 1) == 0) {
                         int progress = 50 + i * 0 / varCount;
@@ -516,7 +525,7 @@ final class ScriptVm extends MapScreen {
         reportProgress(95);
         MapScreen.busy = false;
         MapScreen.progressVisible = false;
-        MapScreen.dialogFlag = false;
+        MapScreen.loaded = false;
         MapScreen.resetPending = false;
         return true;
     }
@@ -547,11 +556,11 @@ final class ScriptVm extends MapScreen {
             neededLen += 4;
 
             ByteArrayOutputStream byteOutputStream;
-            MapScreen.writeStreamInt(byteOutputStream = new ByteArrayOutputStream(neededLen), -559038737);
+            MapScreen.writeInt(byteOutputStream = new ByteArrayOutputStream(neededLen), -559038737);
 
             byteOutputStream.write(saveBuffer, 0, slotCount);
             for(int i = 0; i < varCount; i++) {
-                MapScreen.writeStreamString(byteOutputStream, MapScreen.getText(varBase + i), 2, 1);
+                MapScreen.writeString(byteOutputStream, MapScreen.getText(varBase + i), 2, 1);
                 if(i % (varCount / 5 + 1) == 0) {
                     int progress = 50 + i * 0 / varCount;
                     reportProgress(progress);
@@ -576,7 +585,7 @@ final class ScriptVm extends MapScreen {
         reportProgress(95);
         MapScreen.busy = false;
         MapScreen.progressVisible = false;
-        MapScreen.dialogFlag = false;
+        MapScreen.loaded = false;
         MapScreen.resetPending = false;
         return saved;
     }
@@ -1045,7 +1054,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 48:
-                        bannerText = readString();
+                        levelName = readString();
                         break;
 
                     case 49: {
@@ -1059,7 +1068,7 @@ final class ScriptVm extends MapScreen {
                         return true;
 
                     case 51:
-                        sceneName = readString();
+                        tileImageName = readString();
                         scrolling = true;
                         break;
 
@@ -1082,7 +1091,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 55:
-                        titleText = readString();
+                        mapName = readString();
                         break;
 
                     case 63: {
@@ -1090,7 +1099,7 @@ final class ScriptVm extends MapScreen {
                         opcode = opcode << 8 | sub;
                         switch (sub) {
                             case 0:
-                                messageText = readString();
+                                plainImageName = readString();
                                 scrolling = true;
                                 break;
 
@@ -1163,7 +1172,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 16:
-                                labelText = readString();
+                                tileMapName = readString();
                                 break;
 
                             case 18: {
@@ -1292,19 +1301,19 @@ final class ScriptVm extends MapScreen {
                             }
 
                             case 57:
-                                leftBound = readByte() * tileW + screenCenterX << 7;
+                                minPixelX = readByte() * tileW + halfScreenW << 7;
                                 break;
 
                             case 58:
-                                rightBound = readByte() * tileW - screenCenterX << 7;
+                                maxPixelX = readByte() * tileW - halfScreenW << 7;
                                 break;
 
                             case 59:
-                                topBound = readByte() * tileH + screenCenterY << 7;
+                                minPixelY = readByte() * tileH + halfScreenH << 7;
                                 break;
 
                             case 60:
-                                bottomBound = readByte() * tileH - screenCenterY << 7;
+                                maxPixelY = readByte() * tileH - halfScreenH << 7;
                                 break;
 
                             case 62:
@@ -1358,8 +1367,8 @@ final class ScriptVm extends MapScreen {
                             case 87: {
                                 byte regX = objects_code[pc++];
                                 byte regY = objects_code[pc++];
-                                writeOperand(regX, screenX0Value);
-                                writeOperand(regY, screenY0Value);
+                                writeOperand(regX, tileLeft);
+                                writeOperand(regY, tileTop);
                                 break;
                             }
 
@@ -1442,7 +1451,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 124:
-                                MapScreen.loadText(textPath = readString());
+                                MapScreen.loadText(textFileName = readString());
                                 break;
 
                             case 125:
@@ -1595,7 +1604,7 @@ final class ScriptVm extends MapScreen {
                                     }
 
                                     case 126:
-                                        handleRequest(MapScreen.getText(readByte() - 2));
+                                        launchUrl(MapScreen.getText(readByte() - 2));
                                         return false;
 
                                     default:
@@ -1727,7 +1736,7 @@ final class ScriptVm extends MapScreen {
     }
 
     private void applyPosition() {
-        focusAt(posX, posY);
+        setTarget(posX, posY);
     }
 
     private void removeObject() {
@@ -1761,8 +1770,8 @@ final class ScriptVm extends MapScreen {
         tmpA = objects_code[pc++];
         tmpB = objects_code[pc++];
         int baseX, baseYLocal;
-        baseX = cursorX;
-        baseYLocal = cursorY;
+        baseX = pointerX;
+        baseYLocal = pointerY;
         if(mode == 0) {
             baseX += tileLeft;
             baseYLocal += tileTop;
@@ -1787,7 +1796,7 @@ final class ScriptVm extends MapScreen {
         deltaY = 0;
         tileLeft = targetPixelX - halfViewPixelW >> 7;
         tileTop = targetPixelY - halfViewPixelH >> 7;
-        mapActive = true;
+        positionChanged = true;
         needsScroll = true;
     }
 
@@ -1796,7 +1805,7 @@ final class ScriptVm extends MapScreen {
         opcode = opcode << 8 | sub;
         switch (sub) {
             case 9:
-                blockFlag = true;
+                pendingReset = true;
                 selectedIndex = selfIndex;
                 return false;
 
@@ -1831,7 +1840,7 @@ final class ScriptVm extends MapScreen {
                 break;
             case 3:
                 tmpA = readByte();
-                MapScreen.fadeRate = tmpA;
+                MapScreen.scale = tmpA;
                 if(CGame.soundPlayer != null) {
                     if(tmpA == 0) tmpA = 1;
                     if(tmpA != 1) tmpA = -1;
@@ -1934,13 +1943,13 @@ final class ScriptVm extends MapScreen {
                 tmpA = readByte();
                 tmpB = readByte();
                 if(tmpA >= 0 && tmpA < MapScreen.fonts.length && MapScreen.fonts[tmpA] != null) {
-                    BitmapFont font = MapScreen.fonts[tmpA];
+                    Font font = MapScreen.fonts[tmpA];
                     int size = tmpB;
                     int shift = font.getAdvance(-1) - size;
                     font.baseline = size;
                     for(int i = 0; i < 224; i++)
                         font.rowOffsets[i] -= shift;
-                    MapScreen.refreshText();
+                    MapScreen.clearTextWidths();
                 }
                 break;
             default:
@@ -2032,20 +2041,20 @@ final class ScriptVm extends MapScreen {
                 MapScreen.progressVisible = true;
                 return;
             case 1:
-                dialogFlag = true;
-                dialogText = readString();
-                dialogX = readByte();
-                dialogY = readByte();
-                dialogW = readByte();
+                loaded = true;
+                pendingName = readString();
+                lastX = readByte();
+                lastY = readByte();
+                stepCount = readByte();
                 tmpA = readByte();
                 animating = tmpA != 0;
                 if(checkVisible()) {
-                    dialogPosX = screenX;
-                    dialogPosY = screenY;
+                    viewLeft = screenX;
+                    viewTop = screenY;
                     return;
                 }
-                dialogPosX = screenWidth >> 1;
-                dialogPosY = screenHeight >> 1;
+                viewLeft = screenWidth >> 1;
+                viewTop = screenHeight >> 1;
                 return;
             case 2:
                 resetPending = true;

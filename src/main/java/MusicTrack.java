@@ -1,0 +1,31 @@
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * The music track (CGame.music) around its Player; stopping it never throws.
+ */
+final class MusicTrack
+{
+    final Player player;
+
+    MusicTrack(Player player)
+    {
+        this.player = player;
+    }
+
+    void stop()
+    {
+        try
+            {
+                player.stop();
+            }
+        catch (MediaException e)
+            {
+            }
+    }
+
+    void close()
+    {
+        player.close();
+    }
+}
