@@ -369,7 +369,13 @@ public class MakeData {
     /** levels 1 and 5: the hero walks through a map; 5 goes to the other map, 0 back to the title */
     static byte[] walk(String map, String other, int otherLevel) throws IOException {
         begin();
-        sub(62, 8, 8);
+        if (otherLevel == 5) {
+            sub(62, 8, 8);
+        } else {
+            b(3, 11);
+            sh(8 * 64);
+            subRegs(3, 178, 11, 11);
+        }
         b(35);
         sh(8 * 64, 8 * 64);
         b(53);
@@ -392,9 +398,26 @@ public class MakeData {
         subRegs(1, 32, 63, 4, 0, 1, 2);
         key(19, '5', "other");
         key(46, '0', "back");
+        key(19, '9', "block");
         b(26, 0);
         jmp("loop");
+        // 9 blocks the other objects behind a black screen, 9 again ends it
+        at("block");
+        b(6, 64, 0);
+        sub(19, 1);
+        ref("unblock");
+        b(0, 64, 1);
+        sub(194, 9);
+        jmp("loop");
+        at("unblock");
+        b(0, 64, 0);
+        sub(194, 10);
+        jmp("loop");
         at("other");
+        sub(187, 0);
+        sub(187, 1);
+        str("LOADING");
+        b(-24, -20, 0, 0);
         b(51);
         str("tiles");
         b(55);
@@ -402,10 +425,14 @@ public class MakeData {
         sub(11, otherLevel);
         at("back");
         sub(11, 0);
-        // a coin far off: it counts its runs in r10, so culling shows
+        // a coin out of view: it counts its runs in r10, so culling shows;
+        // first it leaves a sprite (0x3f 125) at tile 20, 3
         at("coin");
         b(35);
-        sh(30 * 64, 20 * 64);
+        sh(20 * 64, 3 * 64);
+        sub(125, 2, 0);
+        b(35);
+        sh(16 * 64, 8 * 64);
         at("cl");
         b(11, 10);
         b(25, 3);

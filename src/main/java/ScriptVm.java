@@ -1974,7 +1974,7 @@ final class ScriptVm extends MapScreen {
             slotIds[itemCount + objectCount] = -9999;
             itemCount++;
         }
-        items[tmpC] = new SpriteFrame(left, right, top, bottom, posX, posY, frameNo, tmpB << 16);
+        items[tmpC] = new SpriteFrame(left, top, right, bottom, posX, posY, frameNo, tmpB << 16);
         items[tmpC].anchorX = initialHealth;
         items[tmpC].anchorY = 0;
         insertSlot(~tmpC);

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -29,6 +31,34 @@ final class GameHost {
         waitFrames(2);
         CGame.canvas.keyReleased(keyCode);
         waitFrames(2);
+    }
+
+    /** Holds the key of a game action for n frames. */
+    static void hold(int gameAction, int frames) throws Exception {
+        int keyCode = CGame.canvas.getKeyCode(gameAction);
+        CGame.canvas.keyPressed(keyCode);
+        waitFrames(frames);
+        CGame.canvas.keyReleased(keyCode);
+        waitFrames(1);
+    }
+
+    /** Goes to the title (as a script's 0x3f 11 0 does) and from there to a level by its key. */
+    static void enter(char key) throws Exception {
+        ScriptVm.changeScene(0);
+        waitFrames(2);
+        press(key);
+        // the camera glides from where it was to the level's start
+        for (int i = 0, left = -1; i < 100 && left != MapScreen.tileLeft; i++) {
+            left = MapScreen.tileLeft;
+            waitFrames(1);
+        }
+    }
+
+    /** A shared script register. */
+    static int register(int index) throws Exception {
+        Field f = ScriptVm.class.getDeclaredField("registers");
+        f.setAccessible(true);
+        return ((int[]) f.get(null))[index];
     }
 
     /** Paints the canvas into an image and returns its pixels. */
