@@ -90,9 +90,9 @@ public class MakeData {
         "arrows walk, 5 other map, 0 back|",                // 2
         "Score: ^ points|",                                 // 3 '^' with a value
         "\u00aa1Two lines|\u00aa0with a font switch|",      // 4 two lines, font switch
-        "Hello|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0",           // 5 edited: append, set char
+        "Hello|",                                          // 5 copied to 7
         " world|",                                          // 6
-        "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0",        // 7 copy target
+        "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0",        // 7 copy, append, set char
         "|\0\0\0\0\0\0\0\0",                                // 8 number as text
         "A long sentence to wrap at a nar~row width|",      // 9 wrap source
         "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 10 wrapped
@@ -441,12 +441,33 @@ public class MakeData {
         return end();
     }
 
+    /** level 2: texts drawn and edited by the script */
     static byte[] textLevel() throws IOException {
         begin();
         screenStart();
+        sub(80, 7 + 2, 5 + 2);              // copy "Hello" to text 7
+        sub(13, 7 + 2, 6 + 2);              // append " world"
+        sub(53, 'J', 7 + 2, 0);             // set the first character
+        sub(147, 1, 1, 10 + 2, 9 + 2, 100); // wrap text 9 into text 10, 100 pixels wide
+        sub(120, 2);                        // 2023-11-14 22:13:20 UTC into texts 11..16
+        int32(code, 1700000000);
+        b(11 + 2, 12 + 2, 13 + 2, 14 + 2, 15 + 2, 16 + 2);
         at("loop");
         background(0, 64, 0);
-        text(4, 4, 0, 3, 0, 0);
+        b(11, 65);
+        subRegs(2, 142, 0, 8 + 2, 65);  // the frame count as text 8
+        text(4, 4, 0, 7, 0, 0);
+        b(18, 4, 18, 0);
+        subRegs(2, 31, 3 + 2, 65, 0, 0); // "Score: ^ points" with the count
+        b(18, 4, 32, 0);
+        subRegs(1, 32, 65, 5, 1, 0, 0);  // the count as a number
+        text(4, 46, 0, 4, 0, 0);
+        text(-4, 84, 2, 8, 2, 0);
+        text(4, 100, 0, 10, 0, 0);
+        int[] xs = {4, 24, 44, 4, 24, 44};
+        for (int i = 0; i < 6; i++) {
+            text(xs[i], i < 3 ? -52 : -36, 8, 11 + i, 0, 0);
+        }
         b(17);
         key(46, '0', "back");
         jmp("loop");
