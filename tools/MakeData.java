@@ -100,8 +100,8 @@ public class MakeData {
         "MIDlet-Vendor|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 17 property key
         "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 18 property value
         "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 19 second property
-        "http://localhost/|",                              // 20 URL
-        "1 save 2 load 3 url 4 quit|up/down: value|",        // 21
+        "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 20 URL from the manifest
+        "1 save  2 load|3 url  4 quit|up, down: the value|", // 21
         "saved: ^|",                                        // 22
         "music.mid|",                                       // 23 music track
         "1 sound 2 loop 3 off 4 on 5 music|",               // 24
@@ -476,14 +476,72 @@ public class MakeData {
         return end();
     }
 
+    /** level 3: save and load (value r30, results r31, r32), MIDlet properties, the clock, a URL, quit */
     static byte[] saveLevel() throws IOException {
         begin();
         screenStart();
+        sub(240, 123, 17 + 2, 18 + 2);      // the property named by text 17 into text 18
+        sub(240, 125);                      // Game-Url into text 20
+        str("Game-Url");
+        b(20 + 2);
+        b(3, 35);
+        sh(2026);
+        subRegs(1, 120, 1, 35);             // minutes since 2026 began
+        b(21, 34);
+        b(3, 36);
+        sh(1000);
+        sub(50, 0, 25 + 2, 1);              // text 25 is saved with the buffer
         at("loop");
         background(64, 0, 0);
+        sub(120, 0);                        // seconds since the start
+        b(21, 33);
+        b(0x40 | 24, 33, 36);
+        text(4, 4, 0, 21, 0, 0);
+        b(18, 4, 46, 0);
+        subRegs(1, 32, 30, 5, 1, 0, 0);
+        b(18, 4, 60, 0);
+        subRegs(2, 31, 22 + 2, 31, 0, 0);
+        b(18, 4, 74, 0);
+        subRegs(2, 31, 26 + 2, 32, 0, 0);
+        text(4, 88, 0, 25, 0, 0);
+        text(4, 102, 0, 18, 0, 0);
+        text(4, 116, 0, 20, 0, 0);
+        b(18, 4, -88, 8);
+        subRegs(1, 32, 33, 6, 0, 0, 0);
+        b(18, 4, -74, 8);
+        subRegs(1, 32, 34, 6, 0, 0, 0);
         b(17);
+        key(19, UP, "inc");
+        key(19, DOWN, "dec");
+        key(19, '1', "save");
+        key(19, '2', "load");
+        key(19, '3', "url");
+        key(19, '4', "quit");
         key(46, '0', "back");
         jmp("loop");
+        at("inc");
+        b(11, 30);
+        jmp("loop");
+        at("dec");
+        b(20, 30);
+        jmp("loop");
+        at("save");
+        subRegs(1, 2, 30, 0);               // r66 into the save buffer
+        sub(38, 0);
+        b(21, 31);
+        jmp("loop");
+        at("load");
+        sub(38, 1);
+        b(21, 32);
+        sub(19, 1);
+        ref("loop");
+        sub(3, 30, 0);                      // r66 from the save buffer
+        jmp("loop");
+        at("url");
+        sub(240, 126, 20 + 2);
+        jmp("loop");
+        at("quit");
+        sub(24);
         at("back");
         sub(11, 0);
         return end();

@@ -12,7 +12,8 @@ final class GameHost {
     /** Starts the MIDlet once per JVM and waits for its first frames. */
     static synchronized void start() throws Exception {
         if (CGame.midlet == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "CGame"});
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "CGame",
+                "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
         }
         waitFrames(3);
     }
