@@ -103,8 +103,8 @@ public class MakeData {
         "|\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", // 20 URL from the manifest
         "1 save  2 load|3 url  4 quit|up, down: the value|", // 21
         "saved: ^|",                                        // 22
-        "music.mid|",                                       // 23 music track
-        "1 sound 2 loop 3 off 4 on 5 music|",               // 24
+        "music.mid|\0\0\0\0\0\0",                             // 23 music track
+        "1 wav  2 looped  3 off|4 on  5 music  6 midi|",     // 24
         "Name|\0\0\0\0\0\0\0\0\0\0\0\0",                     // 25 saved text variable
         "loaded: ^|",                                       // 26
     };
@@ -179,9 +179,10 @@ public class MakeData {
         write(name + ".bin", o.toByteArray());
     }
 
-    // ---- sounds: /s.map, /0 a wav, /1 a midi, and the music track ----
+    // ---- sounds: /s.map, /0 a midi, /1 a wav, and the music track ----
     static void sounds() throws Exception {
-        write("s.map", new byte[] {2, 0, 1, 2, 7, 6});
+        write("s.map", new byte[] {2, 0, 1, 2, 6, 7});
+        midi("0", new int[] {72, 76, 79});
         int n = 2400;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.write("RIFF".getBytes());
@@ -197,8 +198,7 @@ public class MakeData {
         for (int i = 0; i < n; i++) {
             o.write(128 + (int) (60 * Math.sin(i * 2 * Math.PI * 440 / 8000)));
         }
-        write("0", o.toByteArray());
-        midi("1", new int[] {72, 76, 79});
+        write("1", o.toByteArray());
         midi("music.mid", new int[] {60, 64, 67, 72, 67, 64, 60});
     }
 
@@ -547,13 +547,46 @@ public class MakeData {
         return end();
     }
 
+    /** level 4: sounds, loop mode, sound off and on, and a music track the script waits for */
     static byte[] soundLevel() throws IOException {
         begin();
         screenStart();
         at("loop");
         background(64, 64, 0);
+        text(4, 4, 0, 24, 0, 0);
+        b(11, 40);
+        b(18, 4, 48, 0);
+        subRegs(1, 32, 40, 5, 1, 0, 0);     // frames run: they stand still while the script waits
         b(17);
+        key(19, '1', "wav");
+        key(19, '2', "looped");
+        key(19, '3', "off");
+        key(19, '4', "on");
+        key(19, '5', "music");
+        key(19, '6', "midi");
         key(46, '0', "back");
+        jmp("loop");
+        at("wav");
+        sub(198, 3, 1);                     // play once (a PlayTask reads the mode later)
+        sub(198, 0, 1);
+        jmp("loop");
+        at("looped");
+        sub(198, 3, -1);                    // loop without end
+        sub(198, 0, 1);
+        jmp("loop");
+        at("off");
+        sub(198, 4, 0);
+        jmp("loop");
+        at("on");
+        sub(198, 4, 1);
+        jmp("loop");
+        at("music");
+        sub(191, 0, 23 + 2);                // play the track of text 23 and wait
+        sh(1);
+        jmp("loop");
+        at("midi");
+        sub(198, 3, 1);
+        sub(198, 0, 0);
         jmp("loop");
         at("back");
         sub(11, 0);

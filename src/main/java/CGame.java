@@ -66,8 +66,10 @@ public final class CGame extends MIDlet implements PlayerListener
             }
     }
 
+    /** Creates the SoundPlayer with its flags (0x04: it starts players on a PlayTask). */
     static void initSound()
     {
+        SoundPlayer.resetFlags(31);
         soundPlayer = new SoundPlayer();
     }
 
@@ -86,22 +88,22 @@ public final class CGame extends MIDlet implements PlayerListener
             }
         try
             {
-                if (!soundOn)
+                if (soundOn)
                     {
-                        throw new IllegalStateException("sound off");
+                        String name = MapScreen.getText(textIndex);
+                        Player player = Manager.createPlayer(MapScreen.openResource(name),
+                            name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+                        player.addPlayerListener(listener);
+                        player.setLoopCount(loops);
+                        music = new MusicTrack(player);
+                        player.start();
                     }
-                String name = MapScreen.getText(textIndex);
-                Player player = Manager.createPlayer(MapScreen.openResource(name),
-                    name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
-                player.addPlayerListener(listener);
-                player.setLoopCount(loops);
-                music = new MusicTrack(player);
-                player.start();
             }
         catch (Exception e)
             {
-                MapScreen.ready = false;
+                music = null;
             }
+        MapScreen.ready = false;
     }
 
     /** Opens a resource of the MIDlet's jar; null if there is none. */
@@ -110,11 +112,12 @@ public final class CGame extends MIDlet implements PlayerListener
         return CGame.class.getResourceAsStream(name);
     }
 
+    /** A track that has ended has closed itself: there is nothing left to stop. */
     public void playerUpdate(Player player, String event, Object eventData)
     {
-        if (event == PlayerListener.STARTED && music != null && music.player == player)
+        if (event == PlayerListener.END_OF_MEDIA && music != null && music.player == player)
             {
-                MapScreen.ready = false;
+                music = null;
             }
     }
 }

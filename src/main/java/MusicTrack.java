@@ -1,4 +1,3 @@
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 /**
@@ -19,7 +18,7 @@ final class MusicTrack
             {
                 player.stop();
             }
-        catch (MediaException e)
+        catch (Exception e) // MediaException, or a player that closed itself
             {
             }
     }
