@@ -87,7 +87,7 @@ public class MakeData {
     static final String[] TEXTS = {
         "CGAME|",                                          // 0 title
         "1 map   2 texts|3 saves   4 sounds|",              // 1 menu
-        "arrows walk, 5 other map, 0 back|",                // 2
+        "0: back to this title|",                           // 2
         "Score: ^ points|",                                 // 3 '^' with a value
         "\u00aa1Two lines|\u00aa0with a font switch|",      // 4 two lines, font switch
         "Hello|",                                          // 5 copied to 7
@@ -340,6 +340,7 @@ public class MakeData {
         background(0, 0, 96);
         text(0, 24, 1, 0, 1, 1);
         text(0, 50, 1, 1, 1, 0);
+        text(0, -30, 9, 2, 1, 1);
         b(11, 62);
         b(18, 0, -12, 9);
         subRegs(1, 32, 62, 5, 1, 1, 1);
@@ -471,9 +472,7 @@ public class MakeData {
         b(17);
         key(46, '0', "back");
         jmp("loop");
-        at("back");
-        sub(11, 0);
-        return end();
+        return backToTitle();
     }
 
     /** level 3: save and load (value r30, results r31, r32), MIDlet properties, the clock, a URL, quit */
@@ -542,9 +541,7 @@ public class MakeData {
         jmp("loop");
         at("quit");
         sub(24);
-        at("back");
-        sub(11, 0);
-        return end();
+        return backToTitle();
     }
 
     /** level 4: sounds, loop mode, sound off and on, and a music track the script waits for */
@@ -588,6 +585,11 @@ public class MakeData {
         sub(198, 3, 1);
         sub(198, 0, 0);
         jmp("loop");
+        return backToTitle();
+    }
+
+    /** the end of a level's script: "back" goes to the title */
+    static byte[] backToTitle() {
         at("back");
         sub(11, 0);
         return end();
