@@ -525,7 +525,7 @@ public class MakeData {
         b(20, 30);
         jmp("loop");
         at("save");
-        subRegs(1, 2, 30, 0);               // r66 into the save buffer
+        subRegs(1, 2, 30, 0);               // r30 into the save buffer
         sub(38, 0);
         b(21, 31);
         jmp("loop");
@@ -534,7 +534,7 @@ public class MakeData {
         b(21, 32);
         sub(19, 1);
         ref("loop");
-        sub(3, 30, 0);                      // r66 from the save buffer
+        sub(3, 30, 0);                      // r30 from the save buffer
         jmp("loop");
         at("url");
         sub(240, 126, 20 + 2);
