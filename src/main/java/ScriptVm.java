@@ -19,7 +19,7 @@ final class ScriptVm extends MapScreen {
     private static int scanIndex;
     public static SpriteFrame[] items;
     public static int itemCount;
-    private static int[] registers = new int[53];
+    private static int[] registers = new int[60];
     private static byte[] saveBuffer = new byte[MapScreen.saveDataSize];
     private static int varBase = 0;
     private static int varCount = 0;
@@ -332,8 +332,8 @@ final class ScriptVm extends MapScreen {
         if(y == 1) posY -= h >> 1;
         else if(y == 2) posY -= h;
         // Linke obere Ecke des Rahmens ermitteln
-        left = (short)(posX - (frameW >> 1));
-        top = (short)(posY - (h >> 1));
+        left = (short)(posX + oX);
+        top = (short)(posY + oY);
         right = (short)(left + currentBank.getWidth(this.frameNo));
         bottom = (short)(top + currentBank.getHeight(this.frameNo));
     }
@@ -511,6 +511,10 @@ final class ScriptVm extends MapScreen {
             }
             reportProgress(80);
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
             MapScreen.busy = false;
             return false;
         }
@@ -1482,8 +1486,8 @@ final class ScriptVm extends MapScreen {
                             case 156: {
                                 int x1 = toScreenX(readByte()) >> 7;
                                 int x2 = toScreenX(readByte()) >> 7;
-                                int y1 = toScreenX(readByte()) >> 7;
-                                int y2 = toScreenX(readByte()) >> 7;
+                                int y1 = toScreenY(readByte()) >> 7;
+                                int y2 = toScreenY(readByte()) >> 7;
                                 int minX = x1 + this.posX;
                                 int maxX = x2 + this.posX;
                                 int minY = y1 + this.posY;

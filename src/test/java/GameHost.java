@@ -1,4 +1,6 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -71,5 +73,33 @@ final class GameHost {
         int[] rgb = new int[w * h];
         image.getRGB(rgb, 0, w, 0, 0, w, h);
         return rgb;
+    }
+
+    /** Runs code as a new script object while no frame runs, and returns the object. */
+    static ScriptVm runScript(int... code) throws Exception {
+        FrameTimer.enabled = false;
+        Thread.sleep(4 * FrameTimer.frameDelay);
+        int pc = MapScreen.objects_code.length;
+        byte[] script = Arrays.copyOf(MapScreen.objects_code, pc + code.length);
+        for (int i = 0; i < code.length; i++) {
+            script[pc + i] = (byte) code[i];
+        }
+        MapScreen.objects_code = script;
+        ScriptVm vm = new ScriptVm(pc, (short) -1);
+        Method run = ScriptVm.class.getDeclaredMethod("run", int.class);
+        run.setAccessible(true);
+        try {
+            run.invoke(vm, -1);
+        } finally {
+            FrameTimer.enabled = true;
+        }
+        return vm;
+    }
+
+    /** A field of a script object. */
+    static int field(ScriptVm vm, String name) throws Exception {
+        Field f = ScriptVm.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(vm)).intValue();
     }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -83,5 +85,42 @@ public class MapLevelTest {
         assertFalse(MapScreen.blackScreen);
         GameHost.waitFrames(3);
         assertTrue(GameHost.register(10) > runs);
+    }
+
+    @Test
+    public void sharedRegistersUpTo59HoldTheirValues() throws Exception {
+        GameHost.runScript(0, 55, 7, 50); // r55 = 7, end
+        assertEquals(7, GameHost.register(55));
+        assertTrue(CGame.running);
+    }
+
+    @Test
+    public void overlapQueryMeasuresHeightInVerticalCells() throws Exception {
+        // at 128, 152: 16 pixels below the hero's bounds (120..136); in mode 1 the cells are
+        // 22 x 27 pixels on the 176 x 220 screen, so 40/64 of a cell up reaches 17 pixels
+        ScriptVm vm = GameHost.runScript(35, 0x00, 0x02, 0x60, 0x02, 63, 1, 1, 63, 156, 0, 0, -40, 0, 50);
+        assertEquals(1, GameHost.field(vm, "flagResult"));
+        assertEquals(0, GameHost.field(vm, "targetIndex"));
+    }
+
+    @Test
+    public void alignedFrameBoundsAreWhereTheFrameIsDrawn() throws Exception {
+        SpriteBank bank = MapScreen.currentBank;
+        SpriteBank odd = new SpriteBank("hero", true);
+        Field frames = SpriteBank.class.getDeclaredField("frames");
+        frames.setAccessible(true);
+        short[] f = (short[]) frames.get(odd);
+        f[4] = 0; // frame 0 drawn from its position, not centred on it
+        f[5] = 0;
+        MapScreen.currentBank = odd;
+        try {
+            // at 128, 128: frame 0 aligned left and top (0x3f 100 6)
+            ScriptVm vm = GameHost.runScript(35, 0x00, 0x02, 0x00, 0x02, 63, 100, 6, 0, 0, 0, 50);
+            assertEquals(128, GameHost.field(vm, "left"));
+            assertEquals(128, GameHost.field(vm, "top"));
+            assertEquals(144, GameHost.field(vm, "right"));
+        } finally {
+            MapScreen.currentBank = bank;
+        }
     }
 }
