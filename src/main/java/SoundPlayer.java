@@ -85,7 +85,7 @@ public final class SoundPlayer implements PlayerListener
                             }
                         catch (Exception e)
                             {
-                                return;
+                                continue;
                             }
                     }
                 System.err.println("preload all sounds done");
@@ -259,8 +259,8 @@ public final class SoundPlayer implements PlayerListener
                                     {
                                         if (null != currentPlayer)
                                             {
-                                                currentPlayer.close();
                                                 currentPlayer.deallocate();
+                                                currentPlayer.close();
                                                 
                                                 currentPlayer = null;
                                             }
@@ -268,10 +268,10 @@ public final class SoundPlayer implements PlayerListener
                                 catch (Exception e)
                                     {
                                     }
-                                setMimeType(soundMap[file]);
+                                setMimeType(file);
                                 InputStream is = MapScreen.openResource("/"
                                                               + Integer
-                                    .toString(soundMap[file]));
+                                    .toString(file));
                                 if (null == (currentPlayer = Manager
                                     .createPlayer(is, mimeType)))
                                     {
@@ -324,7 +324,10 @@ public final class SoundPlayer implements PlayerListener
             {
                 e.printStackTrace();
             }
-        busy = false;
+        finally
+            {
+                busy = false;
+            }
     }
 
     private void stopCurrent()
@@ -379,7 +382,7 @@ public final class SoundPlayer implements PlayerListener
 
     public static void resetFlags(int flags)
     {
-    	SoundPlayer.flags = 31;
+    	SoundPlayer.flags = flags;
     }
 
     public final void release()

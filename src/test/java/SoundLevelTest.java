@@ -76,6 +76,20 @@ public class SoundLevelTest {
     }
 
     @Test
+    public void soundLoadedOnRequestIsTheFileItsMapEntryNames() throws Exception {
+        Path map = Paths.get("target/classes/s.map");
+        byte[] original = Files.readAllBytes(map);
+        try {
+            Files.write(map, new byte[] {1, 1, 2, 6, 7}); // sound 0: file 1, the wav
+            CGame.initSound();
+        } finally {
+            Files.write(map, original);
+        }
+        CGame.soundPlayer.play(0);
+        assertTrue(endOfMedia(3000));
+    }
+
+    @Test
     public void soundOffStopsAllPlayers() throws Exception {
         GameHost.press('2');
         assertFalse(endOfMedia(800));
