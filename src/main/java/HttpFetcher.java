@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -14,6 +15,7 @@ public final class HttpFetcher extends BackgroundTask {
     private int statusCode = -1, lastCode = -1;
     private String url;
     private int contentLength;
+    private byte[] content;
     private int bytesRead;
     private boolean open;
 
@@ -40,12 +42,19 @@ public final class HttpFetcher extends BackgroundTask {
     /** Posts a request to url with the header pairs names[i]: values[i] on the worker thread. */
     public final void post(String url, String[] names, String[] values) {
         this.url = url;
+        headerNames.removeAllElements();
+        headerValues.removeAllElements();
         for (int i = 0; i < names.length; i++) {
             headerNames.addElement(names[i]);
             headerValues.addElement(values[i]);
         }
         state = ST_REQUESTING;
         request();
+    }
+
+    /** The body of the last response; null while none was read. */
+    public final byte[] getContent() {
+        return content;
     }
 
     protected final void onStop() {
@@ -102,6 +111,7 @@ public final class HttpFetcher extends BackgroundTask {
             switch (state) {
             case ST_REQUESTING: {
                 statusCode = -1;
+                content = null;
                 if (connection != null)
                 {
                     try {
@@ -178,7 +188,7 @@ public final class HttpFetcher extends BackgroundTask {
                     int con;
                     if ((con = (int) connection.getLength()) > 0) {
                         contentLength = con;
-                        byte[] content = new byte[contentLength];
+                        content = new byte[contentLength];
                         // read in about five chunks
                         int max = con / 5;
                         if (max < 1) {
@@ -202,19 +212,21 @@ public final class HttpFetcher extends BackgroundTask {
                         }
                     } else {
                         // length unknown: read byte by byte
-                        byte[] received = new byte[contentLength];
+                        ByteArrayOutputStream received = new ByteArrayOutputStream();
                         int p;
-                        while (bytesRead < contentLength) {
+                        while (true) {
                             lastActivity = System.currentTimeMillis();
                             if ((p = is.read()) < 0) {
                                 break;
                             }
-                            received[bytesRead++] = (byte) p;
+                            received.write(p);
+                            bytesRead++;
                             if (checkTimeout())
                             {
                                 break;
                             }
                         }
+                        content = received.toByteArray();
                     }
                     is.close();
                     statusCode = connection.getResponseCode();
@@ -236,7 +248,9 @@ public final class HttpFetcher extends BackgroundTask {
             case (HttpConnection.HTTP_TEMP_REDIRECT):
             case (HttpConnection.HTTP_MOVED_TEMP): {
                 try {
-                    url = connection.getHeaderField("location");
+                    if ((url = connection.getHeaderField("location")) == null) {
+                        break;
+                    }
                     redirectCount++;
                 } catch (Exception ex) {
                     break;

@@ -37,6 +37,11 @@ public class HttpFetcherTest {
             exchange.getResponseHeaders().add("Location", base + "/post");
             reply(exchange, 302, "moved");
         });
+        server.createContext("/chunked", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // no content length
+            exchange.getResponseBody().write("chunked body".getBytes());
+            exchange.close();
+        });
         server.createContext("/hang", exchange -> {
             received.add("hang");
             try {
@@ -81,6 +86,23 @@ public class HttpFetcherTest {
         waitIdle(5);
         assertEquals("[POST /post?q=a+b Jo+Doe]", received.toString());
         assertEquals(200, field("statusCode"));
+        assertEquals("ok", new String(fetcher.getContent()));
+    }
+
+    @Test
+    public void bodyWithoutContentLengthIsReadToItsEnd() throws Exception {
+        fetcher.post(base + "/chunked", new String[0], new String[0]);
+        waitIdle(5);
+        assertEquals("chunked body", new String(fetcher.getContent()));
+    }
+
+    @Test
+    public void headersOfARequestThatCouldNotOpenAreNotSentWithTheNext() throws Exception {
+        fetcher.post("nosuch://127.0.0.1/", new String[] {"X-Name"}, new String[] {"Ann"});
+        waitIdle(5);
+        fetcher.post(base + "/post", new String[0], new String[0]);
+        waitIdle(5);
+        assertEquals("[POST /post null]", received.toString());
     }
 
     @Test
