@@ -101,6 +101,10 @@ public final class CGame extends MIDlet implements PlayerListener
             }
         catch (Exception e)
             {
+                if (music != null)
+                    {
+                        music.close();
+                    }
                 music = null;
             }
         MapScreen.ready = false;
@@ -112,11 +116,13 @@ public final class CGame extends MIDlet implements PlayerListener
         return CGame.class.getResourceAsStream(name);
     }
 
-    /** A track that has ended has closed itself: there is nothing left to stop. */
+    /** Closes a track that has ended (not one that loops on): there is nothing left to stop. */
     public void playerUpdate(Player player, String event, Object eventData)
     {
-        if (event == PlayerListener.END_OF_MEDIA && music != null && music.player == player)
+        if (event == PlayerListener.END_OF_MEDIA && music != null && music.player == player
+            && player.getState() != Player.STARTED)
             {
+                music.close();
                 music = null;
             }
     }
