@@ -499,12 +499,12 @@ public abstract class MapScreen {
             }
             StringBuffer stringbuffer = new StringBuffer();
             for (stringbuffer.setLength(k), i = 0; i < k; i++) {
-                char c = (char) inputstream.read();
+                int c = inputstream.read();
                 if (c == -1) {
                     stringbuffer.setCharAt(i, '\0');
                     break;
                 }
-                stringbuffer.setCharAt(i, c);
+                stringbuffer.setCharAt(i, (char) c);
             }
 
             return stringbuffer.toString();
@@ -545,6 +545,11 @@ public abstract class MapScreen {
                 i += l;
             }
         } catch (IOException e) {
+        } finally {
+            try {
+                inputstream.close();
+            } catch (IOException e) {
+            }
         }
         return i;
     }
@@ -577,6 +582,7 @@ public abstract class MapScreen {
             } else {
                 b = new byte[size];
                 int read = readFully(inputstream, b, 0, size);
+                inputstream.close();
                 if (size != read) {
                     b = null;
                 }
@@ -1436,6 +1442,9 @@ public abstract class MapScreen {
             }
             inputstream.close();
         } catch (Exception e) {
+            // nothing loaded: measure no entry, and a later call tries again
+            loadedName = null;
+            textCount = 0;
         }
         textStyle = 0;
         int step = textCount / 5 + 1;
@@ -1457,7 +1466,7 @@ public abstract class MapScreen {
             loaded = false;
             resetPending = false;
         }
-        return true;
+        return loadedName != null;
 
     }
 

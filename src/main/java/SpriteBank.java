@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,6 +24,13 @@ final class SpriteBank
         for (int i = 0; i < frames.length; i++)
             {
                 frames[i] = (short) MapScreen.readShort(is);
+            }
+        try
+            {
+                is.close();
+            }
+        catch (IOException e)
+            {
             }
         if (!quiet)
             {

@@ -25,6 +25,6 @@ final class WatchdogThread extends Thread
         while (!stopRequested);
     }
 
-    boolean stopRequested;
+    volatile boolean stopRequested;
     private final HttpFetcher parent;
 }
