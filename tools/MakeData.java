@@ -69,7 +69,9 @@ public class MakeData {
         g.setColor(color);
         int x = 0;
         for (int i = 0; i < 224; i++) {
-            g.drawString(String.valueOf(chars[i]), x, fm.getAscent());
+            if (widths[i] > 0) {
+                g.drawString(String.valueOf(chars[i]), x, fm.getAscent());
+            }
             x += widths[i];
         }
         ImageIO.write(img, "png", new File(OUT + name + ".png"));
