@@ -48,6 +48,18 @@ public class SoundLevelTest {
         return false;
     }
 
+    /** Creates the SoundPlayer from the sound map given instead of the bundled /s.map. */
+    private static void initSoundWithMap(byte[] soundMap) throws Exception {
+        Path map = Paths.get("target/classes/s.map");
+        byte[] original = Files.readAllBytes(map);
+        try {
+            Files.write(map, soundMap);
+            CGame.initSound();
+        } finally {
+            Files.write(map, original);
+        }
+    }
+
     @Test
     public void scriptPlaysASoundThatEndsInRealTime() throws Exception {
         long start = System.currentTimeMillis();
@@ -62,14 +74,7 @@ public class SoundLevelTest {
     public void soundsLoadOnRequestWithAWavInTheMapAndArePreloadedWithMidiOnly() throws Exception {
         CGame.initSound();
         assertTrue((SoundPlayer.getFlags() & 0x80) != 0);
-        Path map = Paths.get("target/classes/s.map");
-        byte[] original = Files.readAllBytes(map);
-        try {
-            Files.write(map, new byte[] {1, 0, 1, 6}); // sound 0: file 0, a midi
-            CGame.initSound();
-        } finally {
-            Files.write(map, original);
-        }
+        initSoundWithMap(new byte[] {1, 0, 1, 6}); // sound 0: file 0, a midi
         assertEquals(0, SoundPlayer.getFlags() & 0x80);
         CGame.soundPlayer.play(0);
         assertTrue(endOfMedia(5000));
@@ -77,14 +82,7 @@ public class SoundLevelTest {
 
     @Test
     public void soundLoadedOnRequestIsTheFileItsMapEntryNames() throws Exception {
-        Path map = Paths.get("target/classes/s.map");
-        byte[] original = Files.readAllBytes(map);
-        try {
-            Files.write(map, new byte[] {1, 1, 2, 6, 7}); // sound 0: file 1, the wav
-            CGame.initSound();
-        } finally {
-            Files.write(map, original);
-        }
+        initSoundWithMap(new byte[] {1, 1, 2, 6, 7}); // sound 0: file 1, the wav
         CGame.soundPlayer.play(0);
         assertTrue(endOfMedia(3000));
     }
