@@ -872,7 +872,7 @@ public abstract class MapScreen {
                 }
             }
         }
-        ScriptVm.updateViewBounds();
+        ScriptVm.updateObjects();
     }
 
     /**

@@ -85,7 +85,7 @@ final class ScriptVm extends MapScreen {
         flagCounter = 0;
     }
 
-    private static void measureText(int startIndex, int endIndex) {
+    private static void sortSlots(int startIndex, int endIndex) {
         int lo = startIndex;
         int hi = endIndex;
         int pivot = slotKeys[(startIndex + endIndex) / 2];
@@ -105,8 +105,8 @@ final class ScriptVm extends MapScreen {
                 hi--;
             }
         }
-        if(startIndex < hi) measureText(startIndex, hi);
-        if(lo < endIndex) measureText(lo, endIndex);
+        if(startIndex < hi) sortSlots(startIndex, hi);
+        if(lo < endIndex) sortSlots(lo, endIndex);
     }
 
     /** Records the level that the frame loop loads before its next update. */
@@ -114,7 +114,7 @@ final class ScriptVm extends MapScreen {
         nextLevel = level;
     }
 
-    public static void updateViewBounds() {
+    public static void updateObjects() {
         MapScreen.resetVolume();
         delayTimer = 0;
         needsScroll = false;
@@ -200,7 +200,7 @@ final class ScriptVm extends MapScreen {
                 }
                 slotKeys[i] = sortKey;
             }
-            measureText(0, activeCount - 1);
+            sortSlots(0, activeCount - 1);
         }
         if(!showPlainMap && needsScroll) {
             needsRedraw = false;
@@ -226,7 +226,7 @@ final class ScriptVm extends MapScreen {
     private int readByte() {
         int value = objects_code[pc++];
         if((operandMode & 0x01) != 0) {
-            value = readBits(value);
+            value = readRegister(value);
         }
         operandMode >>= 1;
         return value;
@@ -236,7 +236,7 @@ final class ScriptVm extends MapScreen {
         int value = objects_code[pc + 1] << 8 | objects_code[pc] & 0xff;
         pc+=2;
         if((operandMode & 0x01) != 0) {
-            value = readBits(value);
+            value = readRegister(value);
         }
         operandMode >>= 1;
         return value;
@@ -246,7 +246,7 @@ final class ScriptVm extends MapScreen {
         int value = ((objects_code[pc + 3] << 8 | objects_code[pc + 2] & 0xff) << 8 | objects_code[pc + 1] & 0xff) << 8 | objects_code[pc] & 0xff;
         pc+=4;
         if((operandMode & 0x01) != 0) {
-            value = readBits(value);
+            value = readRegister(value);
         }
         operandMode >>= 1;
         return value;
@@ -256,14 +256,14 @@ final class ScriptVm extends MapScreen {
         int value = (objects_code[pc + 2] << 8 | objects_code[pc + 1] & 0xff) << 8 | objects_code[pc] & 0xff;
         pc+=3;
         if((operandMode & 0x01) != 0) {
-            value = readBits(value);
+            value = readRegister(value);
         }
         operandMode >>= 1;
         return value;
     }
 
     // 0..59 and 120..127 are shared registers, 60..119 own locals, 128+ locals of the target object
-    private int readBits(int varId) {
+    private int readRegister(int varId) {
         int index;
         if((index = varId & 0xff) < 60) return registers[index];
         else if(index < 120) return localRegs[index - 60];
@@ -276,7 +276,7 @@ final class ScriptVm extends MapScreen {
         }
     }
 
-    private void writeOperand(int operand, int value) {
+    private void writeRegister(int operand, int value) {
         int index;
         if((index = operand & 0xFF) < 60) {
             registers[index] = value;
@@ -359,18 +359,18 @@ final class ScriptVm extends MapScreen {
         return true;
     }
 
-    private void createDrawBuffer() {
+    private void drawFrame() {
         if(!checkVisible()) return;
         MapScreen.writeCommand(mode != 0, frameNo, screenX, screenY);
         hasDrawOps = true;
     }
 
-    private void drawSprite(int spriteNo, int str, int str2, int val1, int val2) {
+    private void drawText(int command, int hAlign, int vAlign, int textIndex, int value) {
         left = right = posX;
         top = bottom = posY;
-        if(spriteNo == 4 || spriteNo == 3) {
-            int w = MapScreen.getTextWidth(val1);
-            switch (str) {
+        if(command == 4 || command == 3) {
+            int w = MapScreen.getTextWidth(textIndex);
+            switch (hAlign) {
                 case 0:
                     right += w;
                 case 1:
@@ -383,8 +383,8 @@ final class ScriptVm extends MapScreen {
                 default:
                     break;
             }
-            int h = MapScreen.getTextAdvance(val1);
-            switch (str2) {
+            int h = MapScreen.getTextAdvance(textIndex);
+            switch (vAlign) {
                 case 0:
                     bottom += h;
                     top -= h >> 1;
@@ -402,7 +402,7 @@ final class ScriptVm extends MapScreen {
             }
         }
         if(!checkVisible()) return;
-        MapScreen.writeDrawCommand(mode != 0, spriteNo, screenX, screenY, str, str2, val1, val2);
+        MapScreen.writeDrawCommand(mode != 0, command, screenX, screenY, hAlign, vAlign, textIndex, value);
         hasDrawOps = true;
     }
 
@@ -736,7 +736,7 @@ final class ScriptVm extends MapScreen {
         for(int i=0; i<yOffsetBase; i++) {
             if((kind & 1) == 1) {
                 setFrame(frameNo);
-                createDrawBuffer();
+                drawFrame();
                 if(!firstFrame) {
                     minX = this.left;
                     maxX = this.right;
@@ -789,13 +789,13 @@ final class ScriptVm extends MapScreen {
 
                 switch (opcode) {
                     case 0:
-                        writeOperand(objects_code[pc++], operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]);
+                        writeRegister(objects_code[pc++], operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]);
                         break;
 
                     case 1: {
                         int value = objects_code[pc++];
                         if (operandMode != 0)
-                            value = readBits(value);
+                            value = readRegister(value);
                         byte skip = objects_code[pc];
                         if (flagResult == value) {
                             pc += skip;
@@ -809,7 +809,7 @@ final class ScriptVm extends MapScreen {
                     case 2: {
                         int value = objects_code[pc++];
                         if (operandMode != 0)
-                            value = readBits(value);
+                            value = readRegister(value);
                         byte skip = objects_code[pc];
                         if (flagResult != value) {
                             pc += skip;
@@ -821,7 +821,7 @@ final class ScriptVm extends MapScreen {
                     }
 
                     case 3:
-                        writeOperand(objects_code[pc++], readShort());
+                        writeRegister(objects_code[pc++], readShort());
                         break;
 
                     case 4: {
@@ -839,7 +839,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 6:
-                        if (readBits(objects_code[pc++]) == (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]))
+                        if (readRegister(objects_code[pc++]) == (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]))
                             flagResult = 1;
                         else
                             flagResult = 0;
@@ -853,7 +853,7 @@ final class ScriptVm extends MapScreen {
                     case 8:
                         flagResult = objects_code[pc++];
                         if (operandMode != 0)
-                            flagResult = readBits(flagResult);
+                            flagResult = readRegister(flagResult);
                         break;
 
                     case 9:
@@ -862,22 +862,22 @@ final class ScriptVm extends MapScreen {
 
                     case 10: {
                         byte reg = objects_code[pc++];
-                        flagResult = readBits(reg) + (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]);
-                        writeOperand(reg, flagResult);
+                        flagResult = readRegister(reg) + (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]);
+                        writeRegister(reg, flagResult);
                         break;
                     }
 
                     case 11: {
                         byte reg = objects_code[pc++];
-                        flagResult = readBits(reg) + 1;
-                        writeOperand(reg, flagResult);
+                        flagResult = readRegister(reg) + 1;
+                        writeRegister(reg, flagResult);
                         break;
                     }
 
                     case 12: {
                         byte reg = objects_code[pc++];
-                        flagResult = readBits(reg) - (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]);
-                        writeOperand(reg, flagResult);
+                        flagResult = readRegister(reg) - (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]);
+                        writeRegister(reg, flagResult);
                         break;
                     }
 
@@ -886,7 +886,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 14:
-                        if (readBits(objects_code[pc++]) < (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]))
+                        if (readRegister(objects_code[pc++]) < (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]))
                             flagResult = 1;
                         else
                             flagResult = 0;
@@ -897,7 +897,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 16:
-                        if (readBits(objects_code[pc++]) > (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]))
+                        if (readRegister(objects_code[pc++]) > (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]))
                             flagResult = 1;
                         else
                             flagResult = 0;
@@ -916,13 +916,13 @@ final class ScriptVm extends MapScreen {
 
                     case 20: {
                         byte reg = objects_code[pc++];
-                        flagResult = readBits(reg) - 1;
-                        writeOperand(reg, flagResult);
+                        flagResult = readRegister(reg) - 1;
+                        writeRegister(reg, flagResult);
                         break;
                     }
 
                     case 21:
-                        writeOperand(objects_code[pc++], flagResult);
+                        writeRegister(objects_code[pc++], flagResult);
                         break;
 
                     case 22:
@@ -931,7 +931,7 @@ final class ScriptVm extends MapScreen {
 
                     case 23: {
                         byte reg = objects_code[pc++];
-                        writeOperand(reg, readBits(reg) * (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]));
+                        writeRegister(reg, readRegister(reg) * (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]));
                         break;
                     }
 
@@ -939,25 +939,25 @@ final class ScriptVm extends MapScreen {
                         byte reg = objects_code[pc++];
                         int divisor = objects_code[pc++];
                         if (operandMode != 0)
-                            divisor = readBits(divisor);
+                            divisor = readRegister(divisor);
                         if (divisor != 0)
-                            writeOperand(reg, readBits(reg) / divisor);
+                            writeRegister(reg, readRegister(reg) / divisor);
                         break;
                     }
 
                     case 25:
-                        setFrame((short) (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]));
-                        createDrawBuffer();
+                        setFrame((short) (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]));
+                        drawFrame();
                         break;
 
                     case 26:
-                        setFrame((short) (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]));
-                        createDrawBuffer();
+                        setFrame((short) (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]));
+                        drawFrame();
                         return false;
 
                     case 27: {
                         int textIndex = readByte() - 2;
-                        drawSprite(3, readByte(), readByte(), textIndex, -32768);
+                        drawText(3, readByte(), readByte(), textIndex, -32768);
                         break;
                     }
 
@@ -965,7 +965,7 @@ final class ScriptVm extends MapScreen {
                         byte reg = objects_code[pc++];
                         int table = readOffset();
                         int offset = readByte() << 1;
-                        writeOperand(reg, (objects_code[table + offset] & 0xff) + (objects_code[table + offset + 1] << 8));
+                        writeRegister(reg, (objects_code[table + offset] & 0xff) + (objects_code[table + offset + 1] << 8));
                         break;
                     }
 
@@ -973,13 +973,13 @@ final class ScriptVm extends MapScreen {
                         byte reg = objects_code[pc++];
                         int table = readOffset();
                         int offset = readByte();
-                        writeOperand(reg, objects_code[table + offset]);
+                        writeRegister(reg, objects_code[table + offset]);
                         break;
                     }
 
                     case 31: {
                         byte reg = objects_code[pc++];
-                        writeOperand(reg, readBits(reg) >> (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]));
+                        writeRegister(reg, readRegister(reg) >> (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]));
                         break;
                     }
 
@@ -1030,15 +1030,15 @@ final class ScriptVm extends MapScreen {
                     }
 
                     case 40:
-                        writeOperand(objects_code[pc++], (readByte() << 6) / spriteOffsetY);
+                        writeRegister(objects_code[pc++], (readByte() << 6) / spriteOffsetY);
                         break;
 
                     case 41:
-                        writeOperand(objects_code[pc++], (readByte() << 6) / spriteOffsetX);
+                        writeRegister(objects_code[pc++], (readByte() << 6) / spriteOffsetX);
                         break;
 
                     case 42:
-                        writeOperand(objects_code[pc++], (objects_code[pc++] & 0xff | (objects_code[pc++] & 0xff) << 8 | (objects_code[pc++] & 0xff) << 16 | (objects_code[pc++] & 0xff) << 24) + (pc - 1));
+                        writeRegister(objects_code[pc++], (objects_code[pc++] & 0xff | (objects_code[pc++] & 0xff) << 8 | (objects_code[pc++] & 0xff) << 16 | (objects_code[pc++] & 0xff) << 24) + (pc - 1));
                         break;
 
                     case 43:
@@ -1046,7 +1046,7 @@ final class ScriptVm extends MapScreen {
                         return false;
 
                     case 45:
-                        targetIndex = (short) readBits(objects_code[pc++]);
+                        targetIndex = (short) readRegister(objects_code[pc++]);
                         break;
 
                     case 46:
@@ -1122,7 +1122,7 @@ final class ScriptVm extends MapScreen {
                             case 3: {
                                 byte reg = objects_code[pc++];
                                 int offset = readByte() << 1;
-                                writeOperand(reg, (saveBuffer[offset] & 0xff) + (saveBuffer[offset + 1] << 8));
+                                writeRegister(reg, (saveBuffer[offset] & 0xff) + (saveBuffer[offset + 1] << 8));
                                 break;
                             }
 
@@ -1132,22 +1132,22 @@ final class ScriptVm extends MapScreen {
 
                             case 6: {
                                 byte reg = objects_code[pc++];
-                                flagResult = (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]) == 0 && readBits(reg) == 0 ? 0 : 1;
-                                writeOperand(reg, flagResult);
+                                flagResult = (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]) == 0 && readRegister(reg) == 0 ? 0 : 1;
+                                writeRegister(reg, flagResult);
                                 break;
                             }
 
                             case 7: {
                                 byte reg = objects_code[pc++];
-                                flagResult = readBits(reg) == 0 ? 1 : 0;
-                                writeOperand(reg, flagResult);
+                                flagResult = readRegister(reg) == 0 ? 1 : 0;
+                                writeRegister(reg, flagResult);
                                 break;
                             }
 
                             case 8: {
                                 byte reg = objects_code[pc++];
-                                flagResult = (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]) != 0 && readBits(reg) != 0 ? 1 : 0;
-                                writeOperand(reg, flagResult);
+                                flagResult = (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]) != 0 && readRegister(reg) != 0 ? 1 : 0;
+                                writeRegister(reg, flagResult);
                                 break;
                             }
 
@@ -1168,7 +1168,7 @@ final class ScriptVm extends MapScreen {
                             }
 
                             case 14:
-                                MapScreen.textFontId = (byte) (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]);
+                                MapScreen.textFontId = (byte) (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]);
                                 break;
 
                             case 15:
@@ -1231,11 +1231,11 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 28:
-                                writeOperand(objects_code[pc++], toTileX(fixedX));
+                                writeRegister(objects_code[pc++], toTileX(fixedX));
                                 break;
 
                             case 29:
-                                writeOperand(objects_code[pc++], toTileY(fixedY));
+                                writeRegister(objects_code[pc++], toTileY(fixedY));
                                 break;
 
                             case 30:
@@ -1245,19 +1245,19 @@ final class ScriptVm extends MapScreen {
                             case 31: {
                                 int textIndex = readByte() - 2;
                                 int flags = readByte();
-                                drawSprite(4, readByte(), readByte(), textIndex, flags);
+                                drawText(4, readByte(), readByte(), textIndex, flags);
                                 break;
                             }
 
                             case 32: {
                                 int flags = readByte();
                                 int packed = readByte() | readByte() << 4;
-                                drawSprite(5, readByte(), readByte(), packed, flags);
+                                drawText(5, readByte(), readByte(), packed, flags);
                                 break;
                             }
 
                             case 36:
-                                writeOperand(objects_code[pc++], targetIndex);
+                                writeRegister(objects_code[pc++], targetIndex);
                                 break;
 
                             case 38:
@@ -1265,7 +1265,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 45:
-                                setTilePosition();
+                                readPointer();
                                 break;
 
                             case 49:
@@ -1292,9 +1292,9 @@ final class ScriptVm extends MapScreen {
                                 int textIndex = readByte() - 2;
                                 int position = readByte();
                                 if (MapScreen.getTextLength(textIndex) > position && position >= 0)
-                                    writeOperand(reg, MapScreen.textBytes[MapScreen.textOffsets[textIndex] + position]);
+                                    writeRegister(reg, MapScreen.textBytes[MapScreen.textOffsets[textIndex] + position]);
                                 else
-                                    writeOperand(reg, 0);
+                                    writeRegister(reg, 0);
                                 break;
                             }
 
@@ -1334,7 +1334,7 @@ final class ScriptVm extends MapScreen {
 
                             case 76: {
                                 byte reg = objects_code[pc++];
-                                writeOperand(reg, Math.abs(readBits(reg)));
+                                writeRegister(reg, Math.abs(readRegister(reg)));
                                 break;
                             }
 
@@ -1371,20 +1371,20 @@ final class ScriptVm extends MapScreen {
                             case 87: {
                                 byte regX = objects_code[pc++];
                                 byte regY = objects_code[pc++];
-                                writeOperand(regX, tileLeft);
-                                writeOperand(regY, tileTop);
+                                writeRegister(regX, tileLeft);
+                                writeRegister(regY, tileTop);
                                 break;
                             }
 
                             case 91:
-                                writeOperand(objects_code[pc++], scriptIndex);
+                                writeRegister(objects_code[pc++], scriptIndex);
                                 break;
 
                             case 95: {
                                 byte regW = objects_code[pc++];
                                 byte regH = objects_code[pc++];
-                                writeOperand(regW, screenWidth);
-                                writeOperand(regH, screenHeight);
+                                writeRegister(regW, screenWidth);
+                                writeRegister(regH, screenHeight);
                                 break;
                             }
 
@@ -1396,7 +1396,7 @@ final class ScriptVm extends MapScreen {
                                 byte reg = objects_code[pc++];
                                 int divisor;
                                 if ((divisor = readByte()) != 0)
-                                    writeOperand(reg, readBits(reg) % divisor);
+                                    writeRegister(reg, readRegister(reg) % divisor);
                                 break;
                             }
 
@@ -1430,7 +1430,7 @@ final class ScriptVm extends MapScreen {
                                         short savedX = this.posX;
                                         short savedY = this.posY;
                                         setFrameAligned((short) frame, (short) alignX, (short) alignY);
-                                        createDrawBuffer();
+                                        drawFrame();
                                         this.posX = savedX;
                                         this.posY = savedY;
                                         break;
@@ -1447,7 +1447,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 122:
-                                shiftBuffer();
+                                setFontBaseline();
                                 break;
 
                             case 123:
@@ -1474,7 +1474,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 147:
-                                measureTextCmd();
+                                wrapTextCmd();
                                 break;
 
                             case 149:
@@ -1512,17 +1512,17 @@ final class ScriptVm extends MapScreen {
 
                             case 166: {
                                 byte reg = objects_code[pc++];
-                                flagResult = readBits(reg) ^ (operandMode != 0 ? readBits(objects_code[pc++]) : (int) objects_code[pc++]);
-                                writeOperand(reg, flagResult);
+                                flagResult = readRegister(reg) ^ (operandMode != 0 ? readRegister(objects_code[pc++]) : (int) objects_code[pc++]);
+                                writeRegister(reg, flagResult);
                                 break;
                             }
 
                             case 170:
-                                writeOperand(objects_code[pc++], readByte() * spriteOffsetX >> 6);
+                                writeRegister(objects_code[pc++], readByte() * spriteOffsetX >> 6);
                                 break;
 
                             case 171:
-                                writeOperand(objects_code[pc++], readByte() * spriteOffsetY >> 6);
+                                writeRegister(objects_code[pc++], readByte() * spriteOffsetY >> 6);
                                 break;
 
                             case 172:
@@ -1530,7 +1530,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 177:
-                                writeOperand(objects_code[pc++], MapScreen.getTextLength(readByte() - 2));
+                                writeRegister(objects_code[pc++], MapScreen.getTextLength(readByte() - 2));
                                 break;
 
                             case 178:
@@ -1538,7 +1538,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 187:
-                                setDialog();
+                                setProgressScreen();
                                 break;
 
                             case 188:
@@ -1554,7 +1554,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 191:
-                                readExtFlag();
+                                playMusic();
                                 break;
 
                             case 194:
@@ -1770,7 +1770,7 @@ final class ScriptVm extends MapScreen {
         }
     }
 
-    private void setTilePosition() {
+    private void readPointer() {
         tmpA = objects_code[pc++];
         tmpB = objects_code[pc++];
         int baseX, baseYLocal;
@@ -1782,8 +1782,8 @@ final class ScriptVm extends MapScreen {
         }
         int dx = baseX - offsetX2;
         int dy = baseYLocal - offsetY2;
-        writeOperand(tmpA, toTileX(dx << 7));
-        writeOperand(tmpB, toTileY(dy << 7));
+        writeRegister(tmpA, toTileX(dx << 7));
+        writeRegister(tmpB, toTileY(dy << 7));
     }
 
     private void setScroll(boolean flag) {
@@ -1822,8 +1822,8 @@ final class ScriptVm extends MapScreen {
                 tmpA = readByte() - 2;
                 tmpB = objects_code[pc++];
                 tmpC = objects_code[pc++];
-                writeOperand(tmpB, MapScreen.getTextWidth(tmpA));
-                writeOperand(tmpC, MapScreen.getTextAdvance(tmpA));
+                writeRegister(tmpB, MapScreen.getTextWidth(tmpA));
+                writeRegister(tmpC, MapScreen.getTextAdvance(tmpA));
                 break;
             default:
                 break;
@@ -1941,7 +1941,7 @@ final class ScriptVm extends MapScreen {
         }
     }
 
-    private void shiftBuffer() {
+    private void setFontBaseline() {
         switch(objects_code[pc++] & 0xff) {
             case 2:
                 tmpA = readByte();
@@ -1997,7 +1997,7 @@ final class ScriptVm extends MapScreen {
         }
     }
 
-    private void measureTextCmd() {
+    private void wrapTextCmd() {
         switch(objects_code[pc++] & 0xff) {
             case 0:
                 flagResult = MapScreen.wrapText(readByte(), readByte() - 2, readByte() - 2,
@@ -2021,7 +2021,7 @@ final class ScriptVm extends MapScreen {
         opcode = opcode << 8 | tmpE;
     }
 
-    private void readExtFlag() {
+    private void playMusic() {
         switch(objects_code[pc++]) {
             case 0:
                 ready = true;
@@ -2038,7 +2038,7 @@ final class ScriptVm extends MapScreen {
         pc++;
     }
 
-    private void setDialog() {
+    private void setProgressScreen() {
         int sub;
         switch(sub = objects_code[pc++] & 0xff) {
             case 0:
