@@ -166,20 +166,17 @@ final class ScriptVm extends MapScreen {
                     int itemIndex = ~slotId;
                     if(items[itemIndex] != null) {
                         hasDrawOps = true;
-                        if(items[itemIndex].visible) {
-                            items[itemIndex].visible = false;
+                        if(items[itemIndex].skipDraw) {
+                            items[itemIndex].skipDraw = false;
                         } else {
                             SpriteFrame item = items[itemIndex];
-                            if (SpriteFrame.positionChanged) {
-                                short offX = item.offsetX3;
-                                short itemLeft = item.left;
-                                short itemRight = item.right;
-                                if (itemLeft <= SpriteFrame.tileLeft + SpriteFrame.screenWidth
-                                        && item.top <= SpriteFrame.tileTop + SpriteFrame.screenHeight
-                                        && itemRight >= SpriteFrame.tileLeft
-                                        && item.bottom >= SpriteFrame.tileTop) {
+                            if (positionChanged) {
+                                if (item.left <= tileLeft + screenWidth
+                                        && item.top <= tileTop + screenHeight
+                                        && item.right >= tileLeft
+                                        && item.bottom >= tileTop) {
                                     MapScreen.writeVolume(item.anchorX, item.anchorY);
-                                    MapScreen.writeCommand(false, item.frameCount, offX - SpriteFrame.tileLeft, item.offsetY3 - SpriteFrame.tileTop);
+                                    MapScreen.writeCommand(false, item.frameNo, item.posX - tileLeft, item.posY - tileTop);
                                 }
                             }
                         }
@@ -196,7 +193,7 @@ final class ScriptVm extends MapScreen {
                     if(objects[slotId] != null && objects[slotId].selfIndex != -1)
                         sortKey = objects[slotId].baseY + objects[slotId].posY;
                 } else {
-                    if(items[~slotId] != null) sortKey = items[~slotId].duration + items[~slotId].offsetY3;
+                    if(items[~slotId] != null) sortKey = items[~slotId].baseY + items[~slotId].posY;
                 }
                 slotKeys[i] = sortKey;
             }
@@ -653,8 +650,7 @@ final class ScriptVm extends MapScreen {
         slotIds[activeCount++] = (short)objectIndex;
         if(objectIndex < 0) {
             int limit = baseY + posY;
-            int itemEnd;
-            if((itemEnd = items[~objectIndex].duration + items[~objectIndex].offsetY3) < limit) items[~objectIndex].visible = true;
+            if(items[~objectIndex].baseY + items[~objectIndex].posY < limit) items[~objectIndex].skipDraw = true;
         }
     }
 
@@ -691,7 +687,7 @@ final class ScriptVm extends MapScreen {
     private void removeAt(int x, int y) {
         flagResult = 0;
         for(int i = 0; i < itemCount; i++) {
-            if(items[i] != null && items[i].offsetX3 >= x && items[i].offsetX3 < x + spriteOffsetX && items[i].offsetY3 >= y && items[i].offsetY3 < y + spriteOffsetY)  {
+            if(items[i] != null && items[i].posX >= x && items[i].posX < x + spriteOffsetX && items[i].posY >= y && items[i].posY < y + spriteOffsetY)  {
                 items[i] = null;
                 flagResult++;
             }

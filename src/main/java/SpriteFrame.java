@@ -1,21 +1,21 @@
-final class SpriteFrame extends MapScreen {
+final class SpriteFrame {
     public short left, top, right, bottom;
-    public short offsetX3, offsetY3;
-    public short frameCount;
-    public int duration;
+    public short posX, posY;
+    public short frameNo;
+    public int baseY;
     public short anchorX, anchorY;
-    public boolean visible;
+    public boolean skipDraw;
 
     SpriteFrame(short left, short top, short right, short bottom,
-            short offsetX3, short offsetY3, short frameCount, int duration)
+            short posX, short posY, short frameNo, int baseY)
     {
         this.left = left;
         this.top = top;
         this.right = right;
         this.bottom = bottom;
-        this.offsetX3 = offsetX3;
-        this.offsetY3 = offsetY3;
-        this.frameCount = frameCount;
-        this.duration = duration;
+        this.posX = posX;
+        this.posY = posY;
+        this.frameNo = frameNo;
+        this.baseY = baseY;
     }
 }
