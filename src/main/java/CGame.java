@@ -75,7 +75,7 @@ public final class CGame extends MIDlet implements PlayerListener
 
     /**
      * Plays the track whose file text textIndex names, loops times. The script
-     * that waits for it (MapScreen.ready) goes on once it has started, or at
+     * that waits for it (MapScreen.waiting) goes on once it has started, or at
      * once when it cannot play.
      */
     static void playTrack(int textIndex, int loops, int unused)
@@ -107,7 +107,7 @@ public final class CGame extends MIDlet implements PlayerListener
                     }
                 music = null;
             }
-        MapScreen.ready = false;
+        MapScreen.waiting = false;
     }
 
     /** Opens a resource of the MIDlet's jar; null if there is none. */

@@ -74,7 +74,7 @@ public final class HttpFetcher extends BackgroundTask {
         connection = null;
         lastCode = -1;
 
-        MapScreen.ready = false;
+        MapScreen.waiting = false;
         state = ST_IDLE;
         finished();
         lastActivity = 0;
@@ -123,13 +123,13 @@ public final class HttpFetcher extends BackgroundTask {
                     connection = (HttpConnection) Connector.open(url,
                             Connector.READ_WRITE);
                 } catch (SecurityException ex) {
-                    MapScreen.ready = false;
+                    MapScreen.waiting = false;
                     resetConnection();
                     connection = null;
                     FrameTimer.active = true;
                     break;
                 } catch (Throwable t) {
-                    MapScreen.ready = false;
+                    MapScreen.waiting = false;
                     resetConnection();
                     connection = null;
                     FrameTimer.active = true;

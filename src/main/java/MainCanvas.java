@@ -49,13 +49,13 @@ final class MainCanvas extends Canvas
                 g.drawRect(w >> 3, (h >> 1) - 4, w * 3 / 4, 8);
                 g.fillRect(w >> 3, (h >> 1) - 4, w * 3 / 4 * MapScreen.requestedProgress / 100, 8);
             }
-        if (MapScreen.loaded && MapScreen.fonts != null)
+        if (MapScreen.progressTextVisible && MapScreen.fonts != null)
             {
-                byte[] name = MapScreen.pendingName.getBytes();
+                byte[] name = MapScreen.progressText.getBytes();
                 MapScreen.fonts[0].drawChars(g, name, 0, name.length,
-                    MapScreen.viewLeft + MapScreen.lastX, MapScreen.viewTop + MapScreen.lastY, false);
+                    MapScreen.progressAnchorX + MapScreen.progressTextX, MapScreen.progressAnchorY + MapScreen.progressTextY, false);
             }
-        if (MapScreen.resetPending && MapScreen.currentBank != null)
+        if (MapScreen.progressSpriteVisible && MapScreen.currentBank != null)
             {
                 MapScreen.currentBank.draw(g, MapScreen.spriteFrame, MapScreen.spriteX, MapScreen.spriteY);
             }

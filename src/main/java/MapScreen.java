@@ -16,13 +16,14 @@ public abstract class MapScreen {
     private static boolean initialized = false;
     public static boolean dirty = false;
     public static int tick = 0;
-    public static boolean pendingReset = false;
+    public static boolean blackScreenPending = false;
     public static boolean resumeRequested = false;
     public static boolean blackScreen = false;
     public static int selectedIndex = -1;
     public static boolean touchEnabled = false;
     public static long startTime = 0;
-    public static int scale = 1;
+    /** how often a sound plays (sound opcode 3), -1 without end */
+    public static int soundLoops = 1;
     /** size of the save buffer that scripts address two bytes at a time */
     public static final int saveDataSize = 256;
     /** registers 60..119 are an object's own locals */
@@ -33,7 +34,8 @@ public abstract class MapScreen {
     static String deviceModel = "*Nokia*5800";
     public static int stage = 0;
     private static int phase = 0;
-    public static boolean ready = false;
+    /** the scripts wait while it is set */
+    public static boolean waiting = false;
     public static SpriteBank currentBank;
     public static SpriteBank nextBank;
     public static short lastSlot;
@@ -47,15 +49,15 @@ public abstract class MapScreen {
     public static boolean busy;
     public static int requestedProgress;
     public static boolean progressVisible;
-    public static boolean resetPending;
-    public static boolean loaded;
+    public static boolean progressSpriteVisible;
+    public static boolean progressTextVisible;
     public static boolean paintNeeded;
 
 
-    public static String pendingName;
-    public static int lastX, lastY;
+    public static String progressText;
+    public static int progressTextX, progressTextY;
     public static int stepCount;
-    public static int viewLeft, viewTop, viewBottom;
+    public static int progressAnchorX, progressAnchorY, viewBottom;
     public static boolean animating;
 
     public static int pixelX;
@@ -81,7 +83,7 @@ public abstract class MapScreen {
     /** true when the level has no tile image */
     public static boolean showPlainMap = true;
     public static short fadeR = 255, fadeG = 255, fadeB = 255;
-    private static HttpFetcher overlays[] = new HttpFetcher[3];
+    private static HttpFetcher fetchers[] = new HttpFetcher[3];
     private static int mapCols, mapRows;
     public static int viewCols, viewRows;
     private static int tileCount;
@@ -93,7 +95,7 @@ public abstract class MapScreen {
     private static int screenCols, screenRows;
     private static int visCols, visRows;
     private static int bufferW, bufferH;
-    private static int overlayCellsPerRow;
+    private static int tileCellsPerRow;
     private static int plainCellsPerRow;
     private static int plainCellCount;
     public static int tileLeft, tileTop;
@@ -104,8 +106,8 @@ public abstract class MapScreen {
     public static int smoothDivisor = 8;
     public static int halfScreenW, halfScreenH;
     public static int halfViewPixelW, halfViewPixelH;
-    private static Image tileImageA;
-    private static Image tileImageB;
+    private static Image plainImage;
+    private static Image tileImage;
     /** set when a camera target was given */
     public static boolean positionChanged = false;
     /** when true, paintMap replays the draw-command stream */
@@ -122,9 +124,9 @@ public abstract class MapScreen {
     private static int[] cacheKeys;
     public short spriteOffsetX;
     public short spriteOffsetY;
-    public static int scriptSlot;
-    public static int nextScriptSlot;
-    private static int thirdSlot;
+    public static int readySlot;
+    public static int writeSlot;
+    private static int paintSlot;
     private static byte[] tileIdsAlt;
     private static short tileIdsAltShort[];
     private static boolean altIsBytes;
@@ -208,10 +210,10 @@ public abstract class MapScreen {
         writeRectCommand(false, 7, 0, 0, CGame.canvas.getScreenWidth(), CGame.canvas.getScreenHeight());
         writeIndex = writeBitCount = readIndex = readBitCount = 0;
         resetVolume();
-        scriptSlot = 0;
-        nextScriptSlot = 1;
-        thirdSlot = 2;
-        beginBitStream(nextScriptSlot);
+        readySlot = 0;
+        writeSlot = 1;
+        paintSlot = 2;
+        beginBitStream(writeSlot);
         FrameTimer.enabled = true;
         return true;
     }
@@ -260,7 +262,7 @@ public abstract class MapScreen {
      * Stores the loading progress and repaints while a progress screen is shown.
      */
     public static void reportProgress(int progress) {
-        if (loaded || progressVisible) {
+        if (progressTextVisible || progressVisible) {
             requestedProgress = progress;
             CGame.canvas.repaintNow();
         }
@@ -274,26 +276,26 @@ public abstract class MapScreen {
         int b = 0;
         busy = true;
         reportProgress(0);
-        if (overlays != null) {
-            for (int i = 0; i < overlays.length; i++) {
-                if (overlays[i] != null) {
-                    overlays[i].release();
+        if (fetchers != null) {
+            for (int i = 0; i < fetchers.length; i++) {
+                if (fetchers[i] != null) {
+                    fetchers[i].release();
                 }
             }
-            overlays = null;
+            fetchers = null;
         }
         stage = 1;
         phase = 0;
         showPlainMap = false;
         if (nextBankName != null) {
             nextBank = null;
-            boolean vis = progressVisible;
-            boolean l = loaded;
-            boolean reset = resetPending;
+            boolean barVisible = progressVisible;
+            boolean textVisible = progressTextVisible;
+            boolean spriteVisible = progressSpriteVisible;
             nextBank = new SpriteBank(nextBankName, true);
-            progressVisible = vis;
-            loaded = l;
-            resetPending = reset;
+            progressVisible = barVisible;
+            progressTextVisible = textVisible;
+            progressSpriteVisible = spriteVisible;
             nextBankName = null;
         }
 
@@ -368,9 +370,9 @@ public abstract class MapScreen {
         }
         int cacheHit = 0;
         if (h2 != cacheKeys[0] || -1 != cacheKeys[8]) {
-            tileImageB = null;
+            tileImage = null;
             if (!showPlainMap) {
-                tileImageB = loadImage(new StringBuffer().append("/").append(tileImageName).append(".png").toString(), (String) null);
+                tileImage = loadImage(new StringBuffer().append("/").append(tileImageName).append(".png").toString(), (String) null);
             }
             cacheKeys[0] = h2;
             cacheKeys[8] = -1;
@@ -380,7 +382,7 @@ public abstract class MapScreen {
         if (!showPlainMap) {
             if (loadTileMap(ma, 0)) {
                 updateViewBounds();
-                overlayCellsPerRow = tileImageB.getWidth() / tileW;
+                tileCellsPerRow = tileImage.getWidth() / tileW;
                 if (overlayEnabled && useOverlay) {
                     overlayCols = overlayImage.getWidth() / tileW;
                 }
@@ -400,17 +402,17 @@ public abstract class MapScreen {
                 if (tileImageName != null && !tileImageName.equals("*")) {
                     plainImagePath = new StringBuffer().append("/").append(tileImageName).append(".png").toString();
                 }
-                tileImageA = loadImage(new StringBuffer().append("/").append(plainImageName).append(".png").toString(), plainImagePath);
-                plainCellsPerRow = tileImageA.getWidth() / tileW;
-                plainCellCount = plainCellsPerRow * tileImageA.getHeight() / tileH;
+                plainImage = loadImage(new StringBuffer().append("/").append(plainImageName).append(".png").toString(), plainImagePath);
+                plainCellsPerRow = plainImage.getWidth() / tileW;
+                plainCellCount = plainCellsPerRow * plainImage.getHeight() / tileH;
             }
         } else {
             plainCellsPerRow = 0;
             plainCellCount = 0;
         }
         cacheKeys[1] = hb;
-        if (tileImageB != null && tileImageB.getWidth() == 1) {
-            tileImageB = null;
+        if (tileImage != null && tileImage.getWidth() == 1) {
+            tileImage = null;
         }
         reportProgress(95);
         if (!showPlainMap) {
@@ -422,7 +424,7 @@ public abstract class MapScreen {
         }
         reportProgress(97);
         resetEntries();
-        ScriptVm.objects[0].transparency = -1;
+        ScriptVm.objects[0].activeRange = -1;
         positionChanged = false;
         hasDrawOps = false;
         noValue = 65535;
@@ -745,9 +747,9 @@ public abstract class MapScreen {
      * into view and then updates the states.
      */
     protected static void updateScroll() {
-        if (pendingReset) {
+        if (blackScreenPending) {
             blackScreen = true;
-            pendingReset = false;
+            blackScreenPending = false;
         }
         if (resumeRequested) {
             blackScreen = false;
@@ -933,10 +935,10 @@ public abstract class MapScreen {
         if (hasDrawOps) {
             Graphics graphics2 = graphics;
             // the slot to replay is swapped with the spare slot
-            int previousSlot = thirdSlot;
-            thirdSlot = scriptSlot;
-            scriptSlot = previousSlot;
-            readIndex = blockSize * thirdSlot;
+            int previousSlot = paintSlot;
+            paintSlot = readySlot;
+            readySlot = previousSlot;
+            readIndex = blockSize * paintSlot;
             readBitCount = 0;
             readWord = bitBuffer[readIndex];
             SpriteBank bank = currentBank;
@@ -1236,7 +1238,7 @@ public abstract class MapScreen {
     /** Blits one tile into the off-screen buffer; iMode selects mirroring/rotation. */
     private static void drawTile(int iX, int iY, int iRegion, int iMode, int iChunk, Graphics graphics)
     {
-        Image image = tileImageA;
+        Image image = plainImage;
         if (graphics == null)
             graphics = mapGraphics;
         int srcX;
@@ -1248,14 +1250,14 @@ public abstract class MapScreen {
             srcY = iRegion / overlayCols * tileH;
         } else
         {
-            if (tileImageA == null)
-                image = tileImageB;
+            if (plainImage == null)
+                image = tileImage;
             if (iRegion >= plainCellCount)
             {
                 iRegion -= plainCellCount;
-                image = tileImageB;
-                srcX = iRegion % overlayCellsPerRow * tileW;
-                srcY = iRegion / overlayCellsPerRow * tileH;
+                image = tileImage;
+                srcX = iRegion % tileCellsPerRow * tileW;
+                srcY = iRegion / tileCellsPerRow * tileH;
             } else
             {
                 srcX = iRegion % plainCellsPerRow * tileW;
@@ -1463,8 +1465,8 @@ public abstract class MapScreen {
         if (fullLoad) {
             busy = false;
             progressVisible = false;
-            loaded = false;
-            resetPending = false;
+            progressTextVisible = false;
+            progressSpriteVisible = false;
         }
         return loadedName != null;
 
@@ -1968,8 +1970,8 @@ public abstract class MapScreen {
         return new String(result);
     }
 
-    public static void beginBitStream(int scriptSlot) {
-        writeIndex = blockSize * scriptSlot;
+    public static void beginBitStream(int slot) {
+        writeIndex = blockSize * slot;
         writeBitCount = writeWord = 0;
     }
 
@@ -2082,9 +2084,9 @@ public abstract class MapScreen {
     static {
         new Random();
         busy = false;
-        pendingName = "";
-        lastX = 0;
-        lastY = 0;
+        progressText = "";
+        progressTextX = 0;
+        progressTextY = 0;
         stepCount = 0;
         noValue =  65535;
         zoom = 1;
@@ -2092,7 +2094,7 @@ public abstract class MapScreen {
         fadeR = 255;
         fadeG = 255;
         fadeB = 255;
-        overlays = new HttpFetcher[3];
+        fetchers = new HttpFetcher[3];
         smoothDivisor = 8;
         positionChanged = false;
         hasDrawOps = false;

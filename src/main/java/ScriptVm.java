@@ -40,7 +40,7 @@ final class ScriptVm extends MapScreen {
     private short cycleOffset;
     private int pc;
     private short selfIndex;
-    public byte transparency;
+    public byte activeRange;
     private short offsetX2;
     private short offsetY2;
     private short posX;
@@ -131,21 +131,20 @@ final class ScriptVm extends MapScreen {
                         if(objects[slotId].removed)
                             objects[slotId] = null;
                         else {
-                            byte transp;
-                            if((transp = objects[slotId].transparency) == -3) {
+                            byte range;
+                            if((range = objects[slotId].activeRange) == -3) {
                                 if(stage == 0) break slot;
-                                transp = -1;
+                                range = -1;
                             }
                             // objects far outside the view are not run
-                            if(transp != -1 && objects[slotId].posX != -1 && objects[slotId].frameNo != -1) {
+                            if(range != -1 && objects[slotId].posX != -1 && objects[slotId].frameNo != -1) {
                                 int marginY = 0;
                                 int marginX = 0;
-                                if(objects[slotId].transparency > 0) {
-                                    marginX = transp * tileW;
-                                    marginY = transp * tileH;
+                                if(objects[slotId].activeRange > 0) {
+                                    marginX = range * tileW;
+                                    marginY = range * tileH;
                                 }
-                                int viewLeft = tileLeft;
-                                if(objects[slotId].right < viewLeft - marginX || objects[slotId].left > viewLeft + screenWidth + marginX
+                                if(objects[slotId].right < tileLeft - marginX || objects[slotId].left > tileLeft + screenWidth + marginX
                                         || objects[slotId].top > tileTop + screenHeight + marginY
                                         || objects[slotId].bottom < tileTop - marginY)
                                     break slot;
@@ -203,12 +202,12 @@ final class ScriptVm extends MapScreen {
             needsRedraw = false;
             MapScreen.refreshView();
         }
-        int swap = scriptSlot;
-        scriptSlot = nextScriptSlot;
-        nextScriptSlot = swap;
+        int swap = readySlot;
+        readySlot = writeSlot;
+        writeSlot = swap;
         MapScreen.writeBits(0, 31);
         MapScreen.writeBits(0, 31);
-        MapScreen.beginBitStream(nextScriptSlot);
+        MapScreen.beginBitStream(writeSlot);
     }
 
     private String readString() {
@@ -526,8 +525,8 @@ final class ScriptVm extends MapScreen {
         reportProgress(95);
         MapScreen.busy = false;
         MapScreen.progressVisible = false;
-        MapScreen.loaded = false;
-        MapScreen.resetPending = false;
+        MapScreen.progressTextVisible = false;
+        MapScreen.progressSpriteVisible = false;
         return true;
     }
 
@@ -586,8 +585,8 @@ final class ScriptVm extends MapScreen {
         reportProgress(95);
         MapScreen.busy = false;
         MapScreen.progressVisible = false;
-        MapScreen.loaded = false;
-        MapScreen.resetPending = false;
+        MapScreen.progressTextVisible = false;
+        MapScreen.progressSpriteVisible = false;
         return saved;
     }
 
@@ -767,7 +766,7 @@ final class ScriptVm extends MapScreen {
             MapScreen.writeVolume(initialHealth, 0);
 
             while (true) {
-                if(ready) {
+                if(waiting) {
                     FrameTimer.waitCounter = FrameTimer.frameDelay + 2;
                     try {
                         Thread.sleep(50L);
@@ -1123,7 +1122,7 @@ final class ScriptVm extends MapScreen {
                             }
 
                             case 4:
-                                transparency = (byte) readByte();
+                                activeRange = (byte) readByte();
                                 break;
 
                             case 6: {
@@ -1684,7 +1683,7 @@ final class ScriptVm extends MapScreen {
 
     private void setCameraMode() {
         mode = (byte)readByte();
-        if(mode != 0) transparency = -1;
+        if(mode != 0) activeRange = -1;
         switch(mode) {
             case 0:
                 spriteOffsetX = (short)tileW;
@@ -1805,7 +1804,7 @@ final class ScriptVm extends MapScreen {
         opcode = opcode << 8 | sub;
         switch (sub) {
             case 9:
-                pendingReset = true;
+                blackScreenPending = true;
                 selectedIndex = selfIndex;
                 return false;
 
@@ -1840,11 +1839,11 @@ final class ScriptVm extends MapScreen {
                 break;
             case 3:
                 tmpA = readByte();
-                MapScreen.scale = tmpA;
+                MapScreen.soundLoops = tmpA;
                 if(CGame.soundPlayer != null) {
                     if(tmpA == 0) tmpA = 1;
                     if(tmpA != 1) tmpA = -1;
-                    SoundPlayer.setVolume(tmpA);
+                    SoundPlayer.setLoopCount(tmpA);
                 }
                 break;
             case 4:
@@ -2020,7 +2019,7 @@ final class ScriptVm extends MapScreen {
     private void playMusic() {
         switch(objects_code[pc++]) {
             case 0:
-                ready = true;
+                waiting = true;
                 tmpA = readByte() - 2;
                 tmpB = readShort();
                 CGame.playTrack(tmpA, tmpB, 0);
@@ -2041,23 +2040,23 @@ final class ScriptVm extends MapScreen {
                 MapScreen.progressVisible = true;
                 return;
             case 1:
-                loaded = true;
-                pendingName = readString();
-                lastX = readByte();
-                lastY = readByte();
+                progressTextVisible = true;
+                progressText = readString();
+                progressTextX = readByte();
+                progressTextY = readByte();
                 stepCount = readByte();
                 tmpA = readByte();
                 animating = tmpA != 0;
                 if(checkVisible()) {
-                    viewLeft = screenX;
-                    viewTop = screenY;
+                    progressAnchorX = screenX;
+                    progressAnchorY = screenY;
                     return;
                 }
-                viewLeft = screenWidth >> 1;
-                viewTop = screenHeight >> 1;
+                progressAnchorX = screenWidth >> 1;
+                progressAnchorY = screenHeight >> 1;
                 return;
             case 2:
-                resetPending = true;
+                progressSpriteVisible = true;
                 spriteX = (short)readByte();
                 spriteY = (short)readByte();
                 spriteFrame = (short)readByte();

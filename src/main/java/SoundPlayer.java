@@ -90,7 +90,7 @@ public final class SoundPlayer implements PlayerListener
                     }
                 System.err.println("preload all sounds done");
             }
-        loopCount = MapScreen.scale;
+        loopCount = MapScreen.soundLoops;
         volume = 100;
         if (volume > 100)
             {
@@ -306,7 +306,7 @@ public final class SoundPlayer implements PlayerListener
                     {
                         vc.setLevel(volume);
                     }
-                loopCount= MapScreen.scale;
+                loopCount= MapScreen.soundLoops;
                 if(loopCount == -1)
                 	loopCount = 50000; // repeat practically endlessly
                 currentPlayer.setLoopCount(loopCount);
@@ -370,9 +370,9 @@ public final class SoundPlayer implements PlayerListener
             }
     }
 
-    public static void setVolume(int level)
+    public static void setLoopCount(int count)
     {
-        loopCount = level;
+        loopCount = count;
     }
 
     public static int getFlags()

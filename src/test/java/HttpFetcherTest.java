@@ -115,11 +115,11 @@ public class HttpFetcherTest {
 
     @Test
     public void watchdogDropsAServerThatNeverAnswers() throws Exception {
-        MapScreen.ready = true;
+        MapScreen.waiting = true;
         fetcher.post(base + "/hang", new String[0], new String[0]);
         waitIdle(30);
         assertEquals("[hang]", received.toString());
-        assertFalse(MapScreen.ready);
+        assertFalse(MapScreen.waiting);
         assertEquals(1, field("state"));
     }
 }

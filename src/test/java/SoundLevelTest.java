@@ -104,14 +104,14 @@ public class SoundLevelTest {
     public void waitingScriptGoesOnWhetherTheTrackPlaysOrNot() throws Exception {
         MapScreen.setText(23, "none.mid");
         GameHost.press('5');
-        assertFalse(MapScreen.ready);
+        assertFalse(MapScreen.waiting);
         assertNull(CGame.music);
         int frames = GameHost.register(40);
         GameHost.waitFrames(3);
         assertTrue(GameHost.register(40) > frames);
         MapScreen.setText(23, "music.mid");
         GameHost.press('5');
-        assertFalse(MapScreen.ready);
+        assertFalse(MapScreen.waiting);
         assertNotNull(CGame.music);
         assertTrue(linePlays());
     }
