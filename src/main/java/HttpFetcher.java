@@ -146,12 +146,9 @@ public final class HttpFetcher extends BackgroundTask {
                     connection.setRequestMethod(HttpConnection.POST);
                     connection.setRequestProperty("Connection", "Close");
                     for (int i = 0; i < headerNames.size(); i++) {
-                        String rb;
-                        String r;
-                        if ((rb = (String) headerValues.elementAt(i))
-                                .replace(' ', '+').length() != 0)
-                            connection.setRequestProperty((String) headerNames.elementAt(i),
-                                (r = rb.replace(' ', '+')));
+                        String value = ((String) headerValues.elementAt(i)).replace(' ', '+');
+                        if (value.length() != 0)
+                            connection.setRequestProperty((String) headerNames.elementAt(i), value);
                     }
                     headerNames.removeAllElements();
                     headerValues.removeAllElements();

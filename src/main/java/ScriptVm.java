@@ -327,7 +327,7 @@ final class ScriptVm extends MapScreen {
         else if(x == 2) posX -= frameW;
         if(y == 1) posY -= h >> 1;
         else if(y == 2) posY -= h;
-        // Linke obere Ecke des Rahmens ermitteln
+        // the top left corner of the frame
         left = (short)(posX + oX);
         top = (short)(posY + oY);
         right = (short)(left + currentBank.getWidth(this.frameNo));
@@ -339,13 +339,11 @@ final class ScriptVm extends MapScreen {
         if(!positionChanged)
             return false;
         if(mode == 0) {
-            short spX = posX;
-            short spL = left;
-            screenX = (short)(spX - tileLeft);
+            screenX = (short)(posX - tileLeft);
             screenY = (short)(posY - tileTop);
-            if(spL > tileLeft + screenWidth) return false;
+            if(left > tileLeft + screenWidth) return false;
             if(top > tileTop + screenHeight) return false;
-            if(spL < tileLeft && right < tileLeft) return false;
+            if(left < tileLeft && right < tileLeft) return false;
             if(top < tileTop && bottom < tileTop) return false;
         } else {
             screenX = (short)(posX + offsetX2);
@@ -434,8 +432,7 @@ final class ScriptVm extends MapScreen {
         short oldX = posX;
         posX = (short)(fixedX >> 7);
         short dx = (short)(oldX - posX);
-        short oldY;
-        oldY = posY;
+        short oldY = posY;
         posY = (short)(fixedY >> 7);
         shiftBounds(dx, (short)(oldY - posY));
     }
@@ -484,7 +481,6 @@ final class ScriptVm extends MapScreen {
         }
         try {
             byte[] bytes = rs.getRecord(1);
-            int value = MapScreen.saveDataSize;
             ByteArrayInputStream stream;
             if (MapScreen.readInt(stream = new ByteArrayInputStream(bytes)) != -559038737) {
                 try {
@@ -494,7 +490,7 @@ final class ScriptVm extends MapScreen {
                 MapScreen.busy = false;
                 return false;
             }
-            stream.read(saveBuffer, 0, value);
+            stream.read(saveBuffer, 0, MapScreen.saveDataSize);
             if (varCount != 0) {
                 for (int i = 0; i < varCount; i++) {
                     String bufText = MapScreen.readString(stream, 2, 1);
@@ -547,18 +543,17 @@ final class ScriptVm extends MapScreen {
             } catch (Exception ex) {
             }
             int recordCount = (rs = RecordStore.openRecordStore(name, true)).getNumRecords();
-            int slotCount = MapScreen.saveDataSize;
             int textLen = 0;
             for(int i = 0; i < varCount; i++)
                 textLen += MapScreen.getText(varBase + i).length();
 
-            int neededLen = slotCount + (textLen + (varCount << 1));
+            int neededLen = MapScreen.saveDataSize + (textLen + (varCount << 1));
             neededLen += 4;
 
             ByteArrayOutputStream byteOutputStream;
             MapScreen.writeInt(byteOutputStream = new ByteArrayOutputStream(neededLen), -559038737);
 
-            byteOutputStream.write(saveBuffer, 0, slotCount);
+            byteOutputStream.write(saveBuffer, 0, MapScreen.saveDataSize);
             for(int i = 0; i < varCount; i++) {
                 MapScreen.writeString(byteOutputStream, MapScreen.getText(varBase + i), 2, 1);
                 if(i % (varCount / 5 + 1) == 0) {
@@ -674,11 +669,8 @@ final class ScriptVm extends MapScreen {
             x += tileLeft;
             y += tileTop;
         }
-        int px, py;
-        px = x - offsetX2;
-        py = y - offsetY2;
-        posX = (short)px;
-        posY = (short)py;
+        posX = (short)(x - offsetX2);
+        posY = (short)(y - offsetY2);
         fixedX = posX << 7;
         fixedY = posY << 7;
     }
@@ -1155,7 +1147,7 @@ final class ScriptVm extends MapScreen {
                                 int source = readByte() - 2;
                                 StringBuffer sb1 = new StringBuffer(MapScreen.getText(target));
                                 String strR;
-                                if (!(strR = new String(MapScreen.getText(source))).equals("|"))
+                                if (!(strR = MapScreen.getText(source)).equals("|"))
                                     strR = new StringBuffer().append(strR).append("|").toString();
                                 sb1.append(strR);
                                 MapScreen.setText(target, sb1.toString());
@@ -1895,28 +1887,28 @@ final class ScriptVm extends MapScreen {
                     String str;
                     int field;
                     (calendar = Calendar.getInstance()).setTime(new Date(time));
-                    if((field = calendar.get(5)) < 10)
+                    if((field = calendar.get(Calendar.DAY_OF_MONTH)) < 10)
                         str = (new StringBuffer()).append("0").append(Integer.toString(field)).toString();
                     else
                         str = Integer.toString(field);
                     MapScreen.setText(tmpB, str);
-                    if((field = calendar.get(2) + 1) < 10)
+                    if((field = calendar.get(Calendar.MONTH) + 1) < 10)
                         str = new StringBuffer().append("0").append(Integer.toString(field)).toString();
                     else
                         str = Integer.toString(field);
                     MapScreen.setText(tmpC, str);
-                    MapScreen.setText(tmpD, Integer.toString(calendar.get(1)));
-                    if((field = calendar.get(11)) < 10)
+                    MapScreen.setText(tmpD, Integer.toString(calendar.get(Calendar.YEAR)));
+                    if((field = calendar.get(Calendar.HOUR_OF_DAY)) < 10)
                         str = new StringBuffer().append("0").append(Integer.toString(field)).toString();
                     else
                         str = Integer.toString(field);
                     MapScreen.setText(tmpE, str);
-                    if((field = calendar.get(12)) < 10)
+                    if((field = calendar.get(Calendar.MINUTE)) < 10)
                         str = new StringBuffer().append("0").append(Integer.toString(field)).toString();
                     else
                         str = Integer.toString(field);
                     MapScreen.setText(tmpF, str);
-                    if((field = calendar.get(13)) < 10)
+                    if((field = calendar.get(Calendar.SECOND)) < 10)
                         str = new StringBuffer().append("0").append(Integer.toString(field)).toString();
                     else
                         str = Integer.toString(field);

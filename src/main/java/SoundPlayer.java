@@ -146,7 +146,6 @@ public final class SoundPlayer implements PlayerListener
         else if (event == PlayerListener.STARTED)
             {
                 started = false;
-                System.currentTimeMillis();
             }
     }
 
@@ -233,7 +232,6 @@ public final class SoundPlayer implements PlayerListener
                     }
             }
         started = true;
-        System.currentTimeMillis();
         if ((flags & 0x04) == 0) // no player thread
             {
                 startPlayer(file);

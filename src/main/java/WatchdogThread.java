@@ -1,5 +1,5 @@
 /**
- * Timeout watchdog - oeffnet keinen TCP-Socket, wird nur finden, ob zu viel Zeit mit HTTP-IO verbracht wurde.
+ * Timeout watchdog: opens no TCP socket, it only finds out whether too much time went by in HTTP I/O.
  */
 final class WatchdogThread extends Thread
 {
