@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -336,7 +335,7 @@ public abstract class MapScreen {
             h = overlayName.hashCode();
 
             if (h != cacheKeys[5] || -1 != cacheKeys[6]) {
-                overlayImage = loadImage(new StringBuffer().append("/").append(overlayName).append(".png").toString(), (String) null);
+                overlayImage = loadImage(new StringBuffer().append("/").append(overlayName).append(".png").toString(), null);
             }
             cacheKeys[5] = h;
             cacheKeys[6] = -1;
@@ -348,39 +347,36 @@ public abstract class MapScreen {
         }
 
         reportProgress(85);
-        int hb = -1;
-        int h2 = -1;
-        String ma;
+        int plainHash = -1;
+        int tileHash = -1;
+        String mapFile;
         if (mapName != null && !mapName.equals("*")) {
-            ma = mapName;
+            mapFile = mapName;
         } else {
-            ma = tileImageName;
+            mapFile = tileImageName;
         }
         if (tileImageName != null && !tileImageName.equals("*")) {
-            h2 = tileImageName.hashCode();
+            tileHash = tileImageName.hashCode();
             showPlainMap = false;
         } else {
             showPlainMap = true;
         }
         if (plainImageName != null) {
-            hb = plainImageName.hashCode();
+            plainHash = plainImageName.hashCode();
         }
-        if (ma != null) {
-            ma.hashCode();
-        }
-        int cacheHit = 0;
-        if (h2 != cacheKeys[0] || -1 != cacheKeys[8]) {
+        int tilesReloaded = 0;
+        if (tileHash != cacheKeys[0] || -1 != cacheKeys[8]) {
             tileImage = null;
             if (!showPlainMap) {
-                tileImage = loadImage(new StringBuffer().append("/").append(tileImageName).append(".png").toString(), (String) null);
+                tileImage = loadImage(new StringBuffer().append("/").append(tileImageName).append(".png").toString(), null);
             }
-            cacheKeys[0] = h2;
+            cacheKeys[0] = tileHash;
             cacheKeys[8] = -1;
-            cacheHit = 1;
+            tilesReloaded = 1;
         }
         reportProgress(90);
         if (!showPlainMap) {
-            if (loadTileMap(ma, 0)) {
+            if (loadTileMap(mapFile, 0)) {
                 updateViewBounds();
                 tileCellsPerRow = tileImage.getWidth() / tileW;
                 if (overlayEnabled && useOverlay) {
@@ -397,7 +393,7 @@ public abstract class MapScreen {
             updateViewBounds();
         }
         if (plainImageName != null && !plainImageName.equals("*")) {
-            if (hb != cacheKeys[1] || cacheHit != 0) {
+            if (plainHash != cacheKeys[1] || tilesReloaded != 0) {
                 String plainImagePath = null;
                 if (tileImageName != null && !tileImageName.equals("*")) {
                     plainImagePath = new StringBuffer().append("/").append(tileImageName).append(".png").toString();
@@ -410,7 +406,7 @@ public abstract class MapScreen {
             plainCellsPerRow = 0;
             plainCellCount = 0;
         }
-        cacheKeys[1] = hb;
+        cacheKeys[1] = plainHash;
         if (tileImage != null && tileImage.getWidth() == 1) {
             tileImage = null;
         }
@@ -910,7 +906,6 @@ public abstract class MapScreen {
     protected static void paintMap(Graphics graphics) {
         if (!blackScreen) {
             if (!showPlainMap) {
-                Graphics graphics1 = graphics;
                 int iCol;
                 int iRow;
                 if (viewMode != 2) {
@@ -921,11 +916,11 @@ public abstract class MapScreen {
                     iRow = screenHeight - fullH >> 1;
                 }
 
-                graphics1.setClip(0, 0, screenWidth, screenHeight);
-                graphics1.drawImage(mapImage, iCol, iRow, 0);
-                graphics1.drawImage(mapImage, iCol + bufferW, iRow, 0);
-                graphics1.drawImage(mapImage, iCol, iRow + bufferH, 0);
-                graphics1.drawImage(mapImage, iCol + bufferW, iRow + bufferH, 0);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(mapImage, iCol, iRow, 0);
+                graphics.drawImage(mapImage, iCol + bufferW, iRow, 0);
+                graphics.drawImage(mapImage, iCol, iRow + bufferH, 0);
+                graphics.drawImage(mapImage, iCol + bufferW, iRow + bufferH, 0);
             }
         } else {
             graphics.setClip(0, 0, CGame.canvas.getScreenWidth(), CGame.canvas.getScreenHeight());
@@ -933,7 +928,6 @@ public abstract class MapScreen {
             graphics.fillRect(0, 0, CGame.canvas.getScreenWidth(), CGame.canvas.getScreenHeight());
         }
         if (hasDrawOps) {
-            Graphics graphics2 = graphics;
             // the slot to replay is swapped with the spare slot
             int previousSlot = paintSlot;
             paintSlot = readySlot;
@@ -950,10 +944,10 @@ public abstract class MapScreen {
                     int y = readBits(12) << 20 >> 20;
                     switch (command) {
                         case 1:
-                            bank.draw(graphics2, readBits(16), x, y);
+                            bank.draw(graphics, readBits(16), x, y);
                             continue;
                         case 2:
-                            bank.draw(graphics2, readBits(16), x, y);
+                            bank.draw(graphics, readBits(16), x, y);
                             continue;
                         case 3:
                         case 4:
@@ -968,10 +962,10 @@ public abstract class MapScreen {
                             }
                             switch (command) {
                                 case 3:
-                                    drawText(graphics2, fontIndex, x, y, hAlign, vAlign, textIndex, -999999);
+                                    drawText(graphics, fontIndex, x, y, hAlign, vAlign, textIndex, -999999);
                                     continue;
                                 case 4:
-                                    drawText(graphics2, fontIndex, x, y, hAlign, vAlign, textIndex, value);
+                                    drawText(graphics, fontIndex, x, y, hAlign, vAlign, textIndex, value);
                                     continue;
                                 case 5: {
                                     // a number: textIndex holds the zero-pad flag and the digit count
@@ -1012,7 +1006,7 @@ public abstract class MapScreen {
                                     } else if (vAlign == 2) {
                                         drawY -= fontHeight;
                                     }
-                                    font.drawChars(graphics2, chars, 0, length + padding, drawX, drawY, true);
+                                    font.drawChars(graphics, chars, 0, length + padding, drawX, drawY, true);
                                     continue;
                                 }
                                 default:
@@ -1038,30 +1032,30 @@ public abstract class MapScreen {
                                 case 7:
                                 case 25:
                                 case 26:
-                                    graphics2.setColor(readBits(8), readBits(8), readBits(8));
+                                    graphics.setColor(readBits(8), readBits(8), readBits(8));
                                     if (command == 7) {
-                                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                                        graphics2.fillRect(x, y, w + 1, h + 1);
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                                        graphics.fillRect(x, y, w + 1, h + 1);
                                         continue;
                                     }
                                     if (command == 6) {
-                                        graphics2.setClip(0, 0, screenWidth, screenHeight);
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
                                         w--;
                                         h--;
-                                        graphics2.drawLine(x, y, x + w, y);
-                                        graphics2.drawLine(x + w, y, x + w, y + h);
-                                        graphics2.drawLine(x + w, y + h, x, y + h);
-                                        graphics2.drawLine(x, y + h, x, y);
+                                        graphics.drawLine(x, y, x + w, y);
+                                        graphics.drawLine(x + w, y, x + w, y + h);
+                                        graphics.drawLine(x + w, y + h, x, y + h);
+                                        graphics.drawLine(x, y + h, x, y);
                                         continue;
                                     }
                                     if (command == 25) {
-                                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                                        graphics2.drawArc(x, y, w, h, 0, 360);
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                                        graphics.drawArc(x, y, w, h, 0, 360);
                                         continue;
                                     }
                                     if (command == 26) {
-                                        graphics2.setClip(0, 0, screenWidth, screenHeight);
-                                        graphics2.drawArc(x, y, w, h, 0, 360);
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                                        graphics.drawArc(x, y, w, h, 0, 360);
                                     }
                                     continue;
                                 default:
@@ -1085,8 +1079,6 @@ public abstract class MapScreen {
      */
     private static void createDrawBuffer() {
 
-        int i = visCols;
-        int j = visRows;
         drawnTiles = null;
         drawnAltTiles = null;
         scrolling = true;
@@ -1099,11 +1091,11 @@ public abstract class MapScreen {
         } catch (NullPointerException e) {
         }
         mapGraphics = mapImage.getGraphics();
-        drawnTiles = new short[i * j];
+        drawnTiles = new short[visCols * visRows];
         if (overlayEnabled) {
-            drawnAltTiles = new short[i * j];
+            drawnAltTiles = new short[visCols * visRows];
         }
-        for (int k = 0; k < i * j; k++) {
+        for (int k = 0; k < visCols * visRows; k++) {
             drawnTiles[k] = -1;
             if (overlayEnabled) {
                 drawnAltTiles[k] = -1;
@@ -1224,15 +1216,15 @@ public abstract class MapScreen {
             return;
         }
         drawnTiles[iOut] = (short) raw;
-        int k2 = iScrollCol * tileW;
-        int l2 = iScrollRow * tileH;
+        int x = iScrollCol * tileW;
+        int y = iScrollRow * tileH;
         if (overlayEnabled && useOverlay)
         {
-            drawTile(k2, l2, altTile, altMode, 1, null);
+            drawTile(x, y, altTile, altMode, 1, null);
             if (tile == 0)
                 return;
         }
-        drawTile(k2, l2, tile, mode, 0, null);
+        drawTile(x, y, tile, mode, 0, null);
     }
 
     /** Blits one tile into the off-screen buffer; iMode selects mirroring/rotation. */
@@ -1266,7 +1258,6 @@ public abstract class MapScreen {
         }
         if (image == null)
             return;
-        image.getHeight();
         graphics.setClip(iX, iY, tileW, tileH);
         if (iMode == 0)
         {
@@ -1783,7 +1774,7 @@ public abstract class MapScreen {
             int lastSpacePos = -1;
             int lastHyphenPos = -1;
             int totalLength = s.length();
-            int line_start = 0;
+            int lineStart = 0;
             Font font = fonts[textFontId];
             textStyle = 0;
             while (charIndex < totalLength) {
@@ -1825,24 +1816,24 @@ public abstract class MapScreen {
                         break;
                 }
                 charIndex++;
-                int check_width = textWidth;
+                int checkWidth = textWidth;
                 if (lastHyphenPos != -1 && lastHyphenPos == lastSpacePos) {
-                    check_width += font.charWidth(45);
+                    checkWidth += font.charWidth(45);
                 }
-                if (check_width <= width && charIndex < totalLength) {
+                if (checkWidth <= width && charIndex < totalLength) {
                     continue;
                 }
-                int line_end;
-                if (check_width > width && lastSpacePos != -1) {
-                    line_end = lastSpacePos;
+                int lineEnd;
+                if (checkWidth > width && lastSpacePos != -1) {
+                    lineEnd = lastSpacePos;
                 } else {
-                    line_end = charIndex;
+                    lineEnd = charIndex;
                     if (s.charAt(charIndex - 1) == '|') {
-                        line_end--;
+                        lineEnd--;
                     }
-                    lastSpacePos = line_end;
+                    lastSpacePos = lineEnd;
                 }
-                String line = new StringBuffer().append("").append(s.substring(line_start, line_end)).toString();
+                String line = new StringBuffer().append("").append(s.substring(lineStart, lineEnd)).toString();
                 if (flags < 2) {
                     line = line.replace('|', ' ');
                 }
@@ -1862,11 +1853,11 @@ public abstract class MapScreen {
                 } else {
                     setText(index++, stringbuffer.toString());
                 }
-                char test_char = s.charAt(lastSpacePos);
-                if (test_char == ' ' || test_char == '|') {
+                char testChar = s.charAt(lastSpacePos);
+                if (testChar == ' ' || testChar == '|') {
                     lastSpacePos++;
                 }
-                line_start = lastSpacePos;
+                lineStart = lastSpacePos;
                 charIndex = lastSpacePos;
                 lastHyphenPos = -1;
                 lastSpacePos = -1;
@@ -2082,7 +2073,6 @@ public abstract class MapScreen {
     }
 
     static {
-        new Random();
         busy = false;
         progressText = "";
         progressTextX = 0;
