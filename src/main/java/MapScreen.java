@@ -121,8 +121,9 @@ public abstract class MapScreen {
     public static String tileMapName;
     public static String overlayName;
     private static int[] cacheKeys;
-    public short spriteOffsetX;
-    public short spriteOffsetY;
+    /** the cell size of a script object's coordinates in pixels, set by its camera mode */
+    public short gridW;
+    public short gridH;
     public static int readySlot;
     public static int writeSlot;
     private static int paintSlot;

@@ -41,8 +41,9 @@ final class ScriptVm extends MapScreen {
     private int pc;
     private short selfIndex;
     public byte activeRange;
-    private short offsetX2;
-    private short offsetY2;
+    /** where the cells start on the screen, for the camera modes that fix an object to the screen */
+    private short gridX;
+    private short gridY;
     private short posX;
     private short posY;
     private short left;
@@ -75,8 +76,8 @@ final class ScriptVm extends MapScreen {
 
     ScriptVm(int pc, short objectIndex) {
         this.pc = pc;
-        spriteOffsetX = (short)tileW;
-        spriteOffsetY = (short)tileH;
+        gridW = (short)tileW;
+        gridH = (short)tileH;
         targetIndex = -1;
         selfIndex = objectIndex;
         callStack = new byte[100];
@@ -290,19 +291,19 @@ final class ScriptVm extends MapScreen {
     }
 
     private int toScreenX(int x) {
-        return x * this.spriteOffsetX << 1;
+        return x * this.gridW << 1;
     }
 
     private int toScreenY(int y) {
-        return y * this.spriteOffsetY << 1;
+        return y * this.gridH << 1;
     }
 
     private int toTileY(int y) {
-        return (y >> 1) / this.spriteOffsetY;
+        return (y >> 1) / this.gridH;
     }
 
     private int toTileX(int x) {
-        return (x >> 1) / this.spriteOffsetX;
+        return (x >> 1) / this.gridW;
     }
 
     private void setFrame(short frameNo) {
@@ -346,8 +347,8 @@ final class ScriptVm extends MapScreen {
             if(left < tileLeft && right < tileLeft) return false;
             if(top < tileTop && bottom < tileTop) return false;
         } else {
-            screenX = (short)(posX + offsetX2);
-            screenY = (short)(posY + offsetY2);
+            screenX = (short)(posX + gridX);
+            screenY = (short)(posY + gridY);
         }
         visibleFlag = 1;
         return true;
@@ -669,8 +670,8 @@ final class ScriptVm extends MapScreen {
             x += tileLeft;
             y += tileTop;
         }
-        posX = (short)(x - offsetX2);
-        posY = (short)(y - offsetY2);
+        posX = (short)(x - gridX);
+        posY = (short)(y - gridY);
         fixedX = posX << 7;
         fixedY = posY << 7;
     }
@@ -678,7 +679,7 @@ final class ScriptVm extends MapScreen {
     private void removeAt(int x, int y) {
         flagResult = 0;
         for(int i = 0; i < itemCount; i++) {
-            if(items[i] != null && items[i].posX >= x && items[i].posX < x + spriteOffsetX && items[i].posY >= y && items[i].posY < y + spriteOffsetY)  {
+            if(items[i] != null && items[i].posX >= x && items[i].posX < x + gridW && items[i].posY >= y && items[i].posY < y + gridH)  {
                 items[i] = null;
                 flagResult++;
             }
@@ -750,8 +751,8 @@ final class ScriptVm extends MapScreen {
         try {
             clearX = 0;
             clearY = 0;
-            frameW = spriteOffsetX;
-            frameH = spriteOffsetY;
+            frameW = gridW;
+            frameH = gridH;
             prevX = 0;
             prevY = 0;
             runIndex = -1;
@@ -1017,11 +1018,11 @@ final class ScriptVm extends MapScreen {
                     }
 
                     case 40:
-                        writeRegister(objects_code[pc++], (readByte() << 6) / spriteOffsetY);
+                        writeRegister(objects_code[pc++], (readByte() << 6) / gridH);
                         break;
 
                     case 41:
-                        writeRegister(objects_code[pc++], (readByte() << 6) / spriteOffsetX);
+                        writeRegister(objects_code[pc++], (readByte() << 6) / gridW);
                         break;
 
                     case 42:
@@ -1505,11 +1506,11 @@ final class ScriptVm extends MapScreen {
                             }
 
                             case 170:
-                                writeRegister(objects_code[pc++], readByte() * spriteOffsetX >> 6);
+                                writeRegister(objects_code[pc++], readByte() * gridW >> 6);
                                 break;
 
                             case 171:
-                                writeRegister(objects_code[pc++], readByte() * spriteOffsetY >> 6);
+                                writeRegister(objects_code[pc++], readByte() * gridH >> 6);
                                 break;
 
                             case 172:
@@ -1678,52 +1679,52 @@ final class ScriptVm extends MapScreen {
         if(mode != 0) activeRange = -1;
         switch(mode) {
             case 0:
-                spriteOffsetX = (short)tileW;
-                spriteOffsetY = (short)tileH;
-                offsetX2 = 0;
-                offsetY2 = 0;
+                gridW = (short)tileW;
+                gridH = (short)tileH;
+                gridX = 0;
+                gridY = 0;
                 break;
             case 1:
-                spriteOffsetX = (short)(screenWidth >> 3);
-                spriteOffsetY = (short)(screenHeight >> 3);
-                offsetX2 = (short)(screenWidth - (spriteOffsetX << 3) >> 1);
-                offsetY2 = (short)(screenHeight - (spriteOffsetY << 3) >> 1);
+                gridW = (short)(screenWidth >> 3);
+                gridH = (short)(screenHeight >> 3);
+                gridX = (short)(screenWidth - (gridW << 3) >> 1);
+                gridY = (short)(screenHeight - (gridH << 3) >> 1);
                 break;
             case 2:
-                spriteOffsetX = (short)(screenWidth >> 4);
-                spriteOffsetY = (short)(screenHeight >> 4);
-                offsetX2 = (short)(screenWidth - (spriteOffsetX << 4) >> 1);
-                offsetY2 = (short)(screenHeight - (spriteOffsetY << 4) >> 1);
+                gridW = (short)(screenWidth >> 4);
+                gridH = (short)(screenHeight >> 4);
+                gridX = (short)(screenWidth - (gridW << 4) >> 1);
+                gridY = (short)(screenHeight - (gridH << 4) >> 1);
                 break;
             case 3:
-                spriteOffsetX = (short)(screenWidth / 15);
-                spriteOffsetY = (short)(screenHeight / 15);
-                offsetX2 = (short)(screenWidth - spriteOffsetX * 15 >> 1);
-                offsetY2 = (short)(screenHeight - spriteOffsetY * 15 >> 1);
+                gridW = (short)(screenWidth / 15);
+                gridH = (short)(screenHeight / 15);
+                gridX = (short)(screenWidth - gridW * 15 >> 1);
+                gridY = (short)(screenHeight - gridH * 15 >> 1);
                 break;
             case 4:
-                spriteOffsetX = (short)tileW;
-                spriteOffsetY = (short)tileH;
-                offsetX2 = (short)(screenWidth - tileW >> 1);
-                offsetY2 = (short)(-tileH >> 1);
+                gridW = (short)tileW;
+                gridH = (short)tileH;
+                gridX = (short)(screenWidth - tileW >> 1);
+                gridY = (short)(-tileH >> 1);
                 break;
             case 5:
-                spriteOffsetX = (short)tileW;
-                spriteOffsetY = (short)tileH;
-                offsetX2 = (short)(screenWidth - tileW >> 1);
-                offsetY2 = (short)(screenHeight - tileH >> 1);
+                gridW = (short)tileW;
+                gridH = (short)tileH;
+                gridX = (short)(screenWidth - tileW >> 1);
+                gridY = (short)(screenHeight - tileH >> 1);
                 break;
             case 6:
-                spriteOffsetX = (short)tileW;
-                spriteOffsetY = (short)tileH;
-                offsetX2 = (short)(screenWidth - tileW >> 1);
-                offsetY2 = (short)(screenHeight - (tileH >> 1));
+                gridW = (short)tileW;
+                gridH = (short)tileH;
+                gridX = (short)(screenWidth - tileW >> 1);
+                gridY = (short)(screenHeight - (tileH >> 1));
                 break;
             default:
                 break;
         }
-        frameW = spriteOffsetX;
-        frameH = spriteOffsetY;
+        frameW = gridW;
+        frameH = gridH;
     }
 
     private void applyPosition() {
@@ -1767,8 +1768,8 @@ final class ScriptVm extends MapScreen {
             baseX += tileLeft;
             baseYLocal += tileTop;
         }
-        int dx = baseX - offsetX2;
-        int dy = baseYLocal - offsetY2;
+        int dx = baseX - gridX;
+        int dy = baseYLocal - gridY;
         writeRegister(tmpA, toTileX(dx << 7));
         writeRegister(tmpB, toTileY(dy << 7));
     }
@@ -1988,7 +1989,7 @@ final class ScriptVm extends MapScreen {
         switch(objects_code[pc++] & 0xff) {
             case 0:
                 flagResult = MapScreen.wrapText(readByte(), readByte() - 2, readByte() - 2,
-                        readByte() * spriteOffsetX);
+                        readByte() * gridW);
                 break;
             case 1:
                 flagResult = MapScreen.wrapText(readByte(), readByte() - 2, readByte() - 2,
