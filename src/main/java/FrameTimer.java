@@ -23,9 +23,9 @@ final class FrameTimer extends Thread
     /** a sound choice not yet applied to CGame.soundOn, -1 for none */
     static int soundChoice = -1;
     /** per script key 1..127: pressed (consumed by the script), released (the tick it happened), held */
-    static byte[] flagSet = new byte[128];
-    static int[] counters = new int[128];
-    static byte[] switchStates = new byte[128];
+    static byte[] pressed = new byte[128];
+    static int[] released = new int[128];
+    static byte[] held = new byte[128];
     /** when the script clock stopped, 0 while it runs */
     private static long pausedAt;
 

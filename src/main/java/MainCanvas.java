@@ -80,15 +80,15 @@ final class MainCanvas extends Canvas
     protected void keyPressed(int keyCode)
     {
         int key = scriptKey(keyCode);
-        FrameTimer.flagSet[key] = 1;
-        FrameTimer.switchStates[key] = 1;
+        FrameTimer.pressed[key] = 1;
+        FrameTimer.held[key] = 1;
     }
 
     protected void keyReleased(int keyCode)
     {
         int key = scriptKey(keyCode);
-        FrameTimer.switchStates[key] = 0;
-        FrameTimer.counters[key] = FrameTimer.tickCount;
+        FrameTimer.held[key] = 0;
+        FrameTimer.released[key] = FrameTimer.tickCount;
     }
 
     protected void pointerPressed(int x, int y)

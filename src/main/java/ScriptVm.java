@@ -899,7 +899,7 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 19:
-                        jumpIfFlagClear(false);
+                        jumpIfPressed(false);
                         break;
 
                     case 20: {
@@ -1038,11 +1038,11 @@ final class ScriptVm extends MapScreen {
                         break;
 
                     case 46:
-                        jumpIfCounterLow(false);
+                        jumpIfReleased(false);
                         break;
 
                     case 47:
-                        jumpIfEqual(false);
+                        jumpIfHeld(false);
                         break;
 
                     case 48:
@@ -1538,7 +1538,7 @@ final class ScriptVm extends MapScreen {
                                 break;
 
                             case 190:
-                                skipPadding2();
+                                skipSubCommand();
                                 break;
 
                             case 191:
@@ -1627,34 +1627,34 @@ final class ScriptVm extends MapScreen {
         }
     }
 
-    private void jumpIfFlagClear(boolean flag) {
+    private void jumpIfPressed(boolean flag) {
         tmpA = readByte();
         jumpTarget = readOffset();
         if(tmpA < 0) {
-            if(FrameTimer.flagSet[-tmpA] == 0) pc = jumpTarget;
+            if(FrameTimer.pressed[-tmpA] == 0) pc = jumpTarget;
             return;
         }
-        if(FrameTimer.flagSet[tmpA] != 0) {
+        if(FrameTimer.pressed[tmpA] != 0) {
             pc = jumpTarget;
-            FrameTimer.flagSet[tmpA] = 0;
+            FrameTimer.pressed[tmpA] = 0;
         }
     }
 
-    private void jumpIfCounterLow(boolean flag) {
+    private void jumpIfReleased(boolean flag) {
         tmpA = readByte();
         jumpTarget = readOffset();
         if(tmpA < 0) {
-            if(FrameTimer.counters[-tmpA] == 0 || FrameTimer.counters[-tmpA] > FrameTimer.tickCount)
+            if(FrameTimer.released[-tmpA] == 0 || FrameTimer.released[-tmpA] > FrameTimer.tickCount)
                 pc = jumpTarget;
             return;
         }
-        if(FrameTimer.counters[tmpA] != 0) {
+        if(FrameTimer.released[tmpA] != 0) {
             pc = jumpTarget;
-            FrameTimer.counters[tmpA] = 0;
+            FrameTimer.released[tmpA] = 0;
         }
     }
 
-    private void jumpIfEqual(boolean flag) {
+    private void jumpIfHeld(boolean flag) {
         tmpA = readByte();
         jumpTarget = readOffset();
         tmpB = 1;
@@ -1662,7 +1662,7 @@ final class ScriptVm extends MapScreen {
             tmpB = 0;
             tmpA = -tmpA;
         }
-        if(FrameTimer.switchStates[tmpA] == tmpB)
+        if(FrameTimer.held[tmpA] == tmpB)
             pc = jumpTarget;
     }
 
@@ -2004,7 +2004,7 @@ final class ScriptVm extends MapScreen {
         pc++;
     }
 
-    private void skipPadding2() {
+    private void skipSubCommand() {
         tmpE = objects_code[pc++] & 0xff;
         opcode = opcode << 8 | tmpE;
     }
