@@ -124,6 +124,7 @@ public abstract class MapScreen {
     /** the cell size of a script object's coordinates in pixels, set by its camera mode */
     public short gridW;
     public short gridH;
+    /** draw-command slots: the last frame recorded (a spare once painted), the one being recorded, the one paintMap replays */
     public static int readySlot;
     public static int writeSlot;
     private static int paintSlot;
